@@ -1,0 +1,130 @@
+package com.lanviza.utils;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Map;
+
+public class FileUtils {
+
+	public static String readEntireFile(File f) throws IOException {
+		byte[] rawData = readEntireFileRaw(f);
+		// The bytes are decoded as UTF-8.
+		String retval = new String(rawData, "UTF-8");
+		return retval;
+	}
+
+	/**
+	 * The buffer is sized once from the length. The long-to-int cast wraps for files of 2 GB and
+	 * more. If the file shrinks meanwhile, reading stops at end of file and the tail stays zero.
+	 * Growth is not read.
+	 */
+	public static byte[] readEntireFileRaw(File f) throws IOException {
+		long fileLength = f.length();
+		FileInputStream fis = new FileInputStream(f);
+		byte[] data = new byte[(int) fileLength];
+		int offset = 0;
+		while (offset < data.length) {
+			int bytesRead = fis.read(data, offset, data.length - offset);
+			if (bytesRead <= 0) {
+				break;
+			}
+			offset += bytesRead;
+		}
+		fis.close();
+		return data;
+	}
+
+	public static String readEntireFile(String filename) throws IOException {
+		return readEntireFile(new File(filename));
+	}
+
+	public static Object readObject(String filename) throws IOException, ClassNotFoundException {
+		FileInputStream fis = new FileInputStream(filename);
+		ObjectInputStream ois = new ObjectInputStream(fis);
+		// Returns the object as deserialized, so the caller must cast it.
+		Object retval = ois.readObject();
+		return retval;
+	}
+
+	public static void writeEntireFile(String filename, byte[] data) throws IOException {
+		// Only this overload passes the name through Strings.clean. The File overloads use the
+		// path as given.
+		writeEntireFile(new File(Strings.clean(filename)), data);
+	}
+
+	private static void writeEntireFile(File f, byte[] data) throws IOException {
+		FileOutputStream fos = new FileOutputStream(f);
+		fos.write(data);
+		fos.flush();
+		fos.close();
+	}
+
+	/**
+	 * The Safely variants return false on IOException instead of throwing.
+	 */
+	public static boolean writeEntireFileSafely(File f, byte[] data) {
+
+		try {
+
+			writeEntireFile(f, data);
+			return true;
+
+		} catch (IOException e) {
+			return false;
+		}
+
+	}
+
+	public static boolean writeEntireFileSafely(File f, String data) {
+
+		try {
+
+			writeEntireFile(f, data);
+			return true;
+
+		} catch (IOException e) {
+			return false;
+		}
+
+	}
+
+	private static void writeEntireFile(File f, String data) throws IOException {
+		FileOutputStream fos = new FileOutputStream(f);
+		// No charset is given, so the platform default is used, which is UTF-8 on Android. Closing
+		// bw closes the whole chain, so the later closes do nothing.
+		OutputStreamWriter out = new OutputStreamWriter(fos);
+		BufferedWriter bw = new BufferedWriter(out);
+		bw.write(data);
+		bw.close();
+		out.close();
+		fos.close();
+	}
+
+	private static void writeEntireFile(File f, Map<String, String> data) throws IOException {
+		FileOutputStream fos = new FileOutputStream(f);
+		// Uses Java serialization, so readObject can read the result back.
+		ObjectOutputStream oos = new ObjectOutputStream(fos);
+		oos.writeObject(data);
+		oos.flush();
+		oos.close();
+		fos.close();
+	}
+
+	public static boolean writeEntireFileSafely(File f, Map<String, String> data) {
+		try {
+
+			writeEntireFile(f, data);
+			return true;
+
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+}
