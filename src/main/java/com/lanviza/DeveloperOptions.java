@@ -274,7 +274,7 @@ public class DeveloperOptions {
      * Disables auto update.
      */
     public void disableAutoUpdate() {
-        options.put("ignore-auto-update", "on");
+        options.put("ignore-auto-update", "true");
     }
 
     /**

@@ -20,9 +20,9 @@ public class CrashReporter {
     private final RestClient appClient;
     private Storage storage;
 
-    public CrashReporter(RestClient appClient, String appToken) {
+    public CrashReporter(RestClient appClient, String filesDirPath) {
         this.appClient = appClient;
-        this.storage = new Storage(appToken);
+        this.storage = new Storage(filesDirPath);
     }
 
     /**

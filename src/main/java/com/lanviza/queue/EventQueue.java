@@ -425,9 +425,17 @@ public class EventQueue {
 
             // Take all files from disk, we need to send them over the wire!
             refreshFileList();
+            // Files saved before a session token existed get this session's token.
+            EventQueue.this.updateFileNames();
+            long lastFlush = System.currentTimeMillis();
 
             // The main loop
             while (!realQuit) {
+                // Pending events are sent at least every DURATION_BETWEEN_FLUSH, even below a batch.
+                if (System.currentTimeMillis() - lastFlush >= DURATION_BETWEEN_FLUSH) {
+                    lastFlush = System.currentTimeMillis();
+                    flush();
+                }
                 if (!waitingForResponse) {
                     Options currentOptions = options;
                     // The queue goes to the network unless offline mode is on, or wifi-only is

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -294,6 +295,14 @@ public class TouchHelper implements Window.Callback {
 
 	public boolean onSearchRequested() {
 		return callback.onSearchRequested();
+	}
+
+	public boolean onSearchRequested(SearchEvent searchEvent) {
+		return callback.onSearchRequested(searchEvent);
+	}
+
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback c, int type) {
+		return callback.onWindowStartingActionMode(c, type);
 	}
 
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback c) {

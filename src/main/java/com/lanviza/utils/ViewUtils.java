@@ -156,8 +156,8 @@ public class ViewUtils {
 		return list;
 	}
 
-	public static List filter(final View view, final Class filter) {
-		return filter(view, filter, new ArrayList());
+	public static <T> ArrayList<T> filter(final View view, final Class<T> filter) {
+		return (ArrayList<T>) filter(view, filter, new ArrayList());
 	}
 
 	private static List filterPrefix(final View view, final String prefix,

@@ -1,0 +1,6 @@
+package com.lanviza.activities.feedback.layouts;
+
+public interface ColorSelectCallback {
+
+    void colorSelected(CircleButton button, int color);
+}
