@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,12 +54,7 @@ public class StartTest {
 
         // The queue runs: the start's own call is an event the server gets.
         engine.getEventQueue().flush();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return server.events(token).toString().contains("\"method\":\"begin\"");
-            }
-        });
+        TestSupport.waitFor(() -> server.events(token).toString().contains("\"method\":\"begin\""));
     }
 
     @Test
@@ -78,12 +71,7 @@ public class StartTest {
         LanviZa.begin(activity, "app-token", server.developerOptions());
         TestSupport.waitForSession();
         assertTrue(TestSupport.engine().getOptions().isVideoEnabled());
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.file("closed-sessions.txt").exists();
-            }
-        });
+        TestSupport.waitFor(() -> server.file("closed-sessions.txt").exists());
         assertTrue(new String(Files.readAllBytes(server.file("closed-sessions.txt").toPath())).startsWith(first + " "));
     }
 
@@ -93,13 +81,7 @@ public class StartTest {
         server.stop();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LanviZa.begin(activity, "app-token", server.developerOptions());
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String[] saved = activity.getFilesDir().list();
-                return saved != null && saved.length > 0;
-            }
-        });
+        TestSupport.waitFor(() -> activity.getFilesDir().list().length > 0);
         assertFalse(TestSupport.engine().isValidSession());
         String saved = activity.getFilesDir().list()[0];
         assertTrue(saved, saved.startsWith("lanviza-events.anonymous-"));

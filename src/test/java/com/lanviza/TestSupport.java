@@ -1,13 +1,18 @@
 package com.lanviza;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.lanviza.crashhandler.CrashHelper;
 import com.lanviza.engine.Engine;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,12 +42,18 @@ public class TestSupport {
     }
 
     public static void waitForSession() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return engine().isValidSession();
-            }
-        });
+        waitFor(() -> engine().isValidSession());
+    }
+
+    /**
+     * Begins the SDK in a new activity's onCreate, as an app does, then shows the activity. The
+     * consumer runs in onCreate after begin, to set up content.
+     */
+    public static ActivityController<Activity> beginInActivity(DeveloperOptions options, Consumer<Activity> onCreate) {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        LanviZa.begin(controller.get(), "app-token", options);
+        onCreate.accept(controller.get());
+        return controller.start().resume().visible();
     }
 
     public static void stopSession() throws Exception {
@@ -61,7 +72,9 @@ public class TestSupport {
         }
         Field previous = CrashHelper.class.getDeclaredField("exceptionHandler");
         previous.setAccessible(true);
-        if (Thread.getDefaultUncaughtExceptionHandler() != previous.get(null)) {
+        Field delegate = CrashHelper.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        if (delegate.get(null) != null) {
             CrashHelper.uninstall();
             Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(null));
         }

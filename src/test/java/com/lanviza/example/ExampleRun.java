@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 /**
@@ -34,12 +33,7 @@ public class ExampleRun {
         // Ending the session sends the events still in memory.
         TestSupport.stopSession();
         final File data = new File(System.getProperty("lanviza.data"));
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return new File(data, "events/" + token + ".jsonl").exists();
-            }
-        });
+        TestSupport.waitFor(() -> new File(data, "events/" + token + ".jsonl").exists());
         System.out.println("The server stored:");
         try (Stream<Path> files = Files.walk(data.toPath())) {
             files.filter(Files::isRegularFile).forEach(path ->
