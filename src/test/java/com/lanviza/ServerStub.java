@@ -83,7 +83,11 @@ public class ServerStub {
         return events;
     }
 
+    /**
+     * Returns once the server is down.
+     */
     public void stop() {
         process.destroy();
+        process.onExit().join();
     }
 }
