@@ -241,12 +241,13 @@ public class FileManager extends LifecycleCallbacks {
 
   /**
    * Returns the text before the last dot, e.g. "a.b.txt" gives "a.b".
+   * A name without a dot is returned whole.
    */
   private static String filename(String name) {
     int lastSeparatorIndex = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
     int lastDotIndex = name.lastIndexOf('.');
     if (lastDotIndex <= lastSeparatorIndex) {
-      return "";
+      return name;
     }
     return name.substring(0, lastDotIndex);
   }
