@@ -198,7 +198,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
 		// Every change made here is recorded as an undo command. The finally block restores the
 		// live hierarchy even if draw throws.
-		DrawState drawState = prepareDrawState(mView, secureViews, null);
+		DrawState drawState = prepareDrawState(mView, secureViews, screenCaptureListener);
 		try {
 			mView.draw(canvas);
 		} finally {

@@ -18,6 +18,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class GLSurfaceWrapperView extends GLSurfaceView {
 
     private final Object mutex = new Object();
+    // Set by either callback, so a callback that comes before the wait still ends it.
+    private boolean glFrameDone;
 
     private GLSurfaceView glSurfaceView;
 
@@ -45,6 +47,7 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
 
         // A zero-sized surface has no pixels to read, so the GL round trip is skipped.
         if (glSurfaceView.getWidth() > 0 && this.glSurfaceView.getHeight() > 0) {
+            glFrameDone = false;
             // read the pixels of the wrapped GL surface using GLES and draw them here
             drawGLSurfaceViewOnTheCanvas(glSurfaceView, new GetBitmapFromGlSurfaceViewCallback() {
                 @Override
@@ -53,6 +56,7 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
                     // blocked in wait() until notify.
                     canvas.drawBitmap(bitmap, new Matrix(), new Paint());
                     synchronized (mutex) {
+                        glFrameDone = true;
                         mutex.notify();
                     }
                 }
@@ -63,6 +67,7 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
                     // onDraw would never return.
                     Log.d(Config.TAG, message);
                     synchronized (mutex) {
+                        glFrameDone = true;
                         mutex.notify();
                     }
                 }
@@ -72,7 +77,9 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
                 try {
                     // An interrupt ends the wait, and the frame may be drawn without the GL
                     // content.
-                    mutex.wait();
+                    while (!glFrameDone) {
+                        mutex.wait();
+                    }
                 } catch (InterruptedException e) {
                     // do nothing
                 }

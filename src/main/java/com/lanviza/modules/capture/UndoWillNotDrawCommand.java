@@ -2,18 +2,19 @@ package com.lanviza.modules.capture;
 
 import android.view.SurfaceView;
 
+/**
+ * Made only for a view that did not draw, right after it was switched to drawing: puts it back.
+ */
 public class UndoWillNotDrawCommand implements UndoCommand {
 
     private final SurfaceView view;
-    private final boolean willNotDraw;
 
     public UndoWillNotDrawCommand(SurfaceView view) {
         this.view = view;
-        this.willNotDraw = view.willNotDraw();
     }
 
     @Override
     public void execute() {
-        view.setWillNotDraw(willNotDraw);
+        view.setWillNotDraw(true);
     }
 }

@@ -281,7 +281,7 @@ public class UpdateScreenShotTask extends TimerTask {
 
             @Override
             public SurfaceHolder onSurfaceHolderCallbackSurfaceViewChanged(SurfaceHolder holder) {
-                return null;
+                return new BitmapSurfaceHolder(holder);
             }
 
             @Override
@@ -393,7 +393,7 @@ public class UpdateScreenShotTask extends TimerTask {
 
             @Override
             public SurfaceHolder onSurfaceHolderCallbackSurfaceViewChanged(SurfaceHolder holder) {
-                return null;
+                return new BitmapSurfaceHolder(holder);
             }
 
             @Override
