@@ -2,14 +2,10 @@ package com.lanviza.recording;
 
 import android.app.Activity;
 
-import com.lanviza.ServerStub;
 import com.lanviza.TestSupport;
 import com.lanviza.queue.EventQueue;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,26 +22,10 @@ import static org.junit.Assert.assertTrue;
  * J3: the event queue sends events in batches, and what it cannot send waits on disk.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventUploadTest {
+public class EventUploadTest extends RecordingTestBase {
 
-    private static ServerStub server;
     private Activity activity;
     private String token;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ServerStub();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
 
     private EventQueue begin(String... settings) throws Exception {
         server.setSettings(settings);

@@ -13,13 +13,9 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 import com.lanviza.LanviZa;
-import com.lanviza.ServerStub;
 import com.lanviza.TestSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,26 +32,10 @@ import static org.junit.Assert.assertTrue;
  * J4: with video on, the update screenshot task sends the app's screen as JPEG to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenRecordingTest {
+public class ScreenRecordingTest extends RecordingTestBase {
 
-    private static ServerStub server;
     private Activity activity;
     private String token;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ServerStub();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
 
     /**
      * Begins the SDK in an activity showing a layout of the colour, with the views added to it.

@@ -6,15 +6,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-import com.lanviza.ServerStub;
 import com.lanviza.TestSupport;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,29 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
  * J6 app lifecycle, J17 session length cap and J18 network rules, seen through the start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionRulesTest {
+public class SessionRulesTest extends RecordingTestBase {
 
     public static class SecondActivity extends Activity {
     }
 
-    private static ServerStub server;
     private ActivityController<Activity> controller;
     private String token;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ServerStub();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
 
     private void begin(String... settings) throws Exception {
         server.setSettings(settings);

@@ -8,12 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.lanviza.LanviZa;
-import com.lanviza.ServerStub;
 import com.lanviza.TestSupport;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,28 +22,13 @@ import static org.junit.Assert.assertTrue;
  * J5: touches on the app's windows become input and user-interaction events.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TouchRecordingTest {
+public class TouchRecordingTest extends RecordingTestBase {
 
-    private static ServerStub server;
     private final Button[] buttons = new Button[2];
     private Activity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ServerStub("options=video-quality=low,user-interactions");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
-
     private void begin() throws Exception {
+        server.setSettings("options=video-quality=low,user-interactions");
         activity = TestSupport.beginInActivity(server.developerOptions(), created -> {
             LinearLayout layout = new LinearLayout(created);
             for (int i = 0; i < 2; i++) {
