@@ -434,7 +434,9 @@ public class EventQueue {
                 // Pending events are sent at least every DURATION_BETWEEN_FLUSH, even below a batch.
                 if (System.currentTimeMillis() - lastFlush >= DURATION_BETWEEN_FLUSH) {
                     lastFlush = System.currentTimeMillis();
-                    flush();
+                    if (!pendingEvents.isEmpty()) {
+                        flush();
+                    }
                 }
                 if (!waitingForResponse) {
                     Options currentOptions = options;

@@ -125,6 +125,9 @@ public class SessionRulesTest extends RecordingTestBase {
         TestSupport.waitFor(() -> controller.get().getFilesDir().list().length > 0);
         assertTrue(controller.get().getFilesDir().list()[0].startsWith("lanviza-events." + token + "."));
         assertFalse(server.file("events/" + token + ".jsonl").exists());
+        // With no events pending, the periodic flush writes no empty batch.
+        idle(11000);
+        assertEquals(1, controller.get().getFilesDir().list().length);
     }
 
     @Test

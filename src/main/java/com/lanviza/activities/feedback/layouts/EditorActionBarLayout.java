@@ -7,7 +7,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 /**
- * The editor's bar: a round button per brush colour, then undo, save and cancel.
+ * The editor's bar: a round button per brush colour, then undo, save and cancel, sharing its
+ * width equally so that all of them show.
  */
 public class EditorActionBarLayout extends LinearLayout {
 
@@ -38,7 +39,7 @@ public class EditorActionBarLayout extends LinearLayout {
             if (i == 0) {
                 chosenButton = button;
             }
-            addView(button, new LayoutParams(COLOR_BUTTON_SIZE, COLOR_BUTTON_SIZE));
+            addView(button, new LayoutParams(0, COLOR_BUTTON_SIZE, 1));
         }
 
         addView(textButton(context, "Undo", new OnClickListener() {
@@ -46,19 +47,19 @@ public class EditorActionBarLayout extends LinearLayout {
             public void onClick(View v) {
                 callback.onUndo();
             }
-        }));
+        }), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(textButton(context, "Save", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onSave();
             }
-        }));
+        }), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(textButton(context, "Cancel", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onCancel();
             }
-        }));
+        }), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
     private static Button textButton(Context context, String text, OnClickListener listener) {

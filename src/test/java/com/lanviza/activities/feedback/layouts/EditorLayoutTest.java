@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,7 +64,11 @@ public class EditorLayoutTest {
         editor.clean();
         assertEquals(Color.WHITE, editor.getEditedScreenshot().getPixel(100, 75));
 
-        // Undo, save and cancel follow the colours.
+        // Undo, save and cancel follow the colours; every control lies inside the window-wide bar.
+        assertEquals(activity.getWindow().getDecorView().getWidth(), bar.getWidth());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            assertTrue(bar.getChildAt(i).getWidth() > 0 && bar.getChildAt(i).getRight() <= bar.getWidth());
+        }
         bar.getChildAt(6).performClick();
         bar.getChildAt(7).performClick();
         assertEquals("[save, cancel]", calls.toString());
