@@ -1,10 +1,12 @@
 package com.lanviza;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
 
 import com.lanviza.engine.Engine;
+import com.lanviza.modules.audio.AudioSample;
 
 import java.io.File;
 
@@ -63,6 +65,59 @@ public class LanviZa {
             return;
         }
         engine.hideView(view);
+    }
+
+    /**
+     * True for the session after a session that crashed.
+     */
+    public static boolean didLastSessionCrash(Context context) {
+        if (engine == null) {
+            Log.e(Config.TAG, "Call LanviZa.begin before didLastSessionCrash");
+            return false;
+        }
+        return engine.didLastSessionCrash(context);
+    }
+
+    /**
+     * When the last crash happened, in milliseconds since the epoch, or -1.
+     */
+    public static long lastSessionCrashedTime(Context context) {
+        if (engine == null) {
+            Log.e(Config.TAG, "Call LanviZa.begin before lastSessionCrashedTime");
+            return -1L;
+        }
+        return engine.lastSessionCrashedTime(context);
+    }
+
+    /**
+     * Uploads the recorded audio with the session; dropped while no session runs.
+     */
+    public static void sendAudioRecording(AudioSample sample) {
+        if (engine == null) {
+            Log.e(Config.TAG, "Call LanviZa.begin before sendAudioRecording");
+            return;
+        }
+        engine.sendAudioRecording(sample);
+    }
+
+    /**
+     * The recorder runs the provider instead of capturing the screen; the provider hands the
+     * frame back through sendBitmap.
+     */
+    public static void setExternalScreenshotProvider(Runnable provider) {
+        if (engine == null) {
+            Log.e(Config.TAG, "Call LanviZa.begin before setExternalScreenshotProvider");
+            return;
+        }
+        engine.setExternalScreenshotProvider(provider);
+    }
+
+    public static void sendBitmap(Bitmap bitmap) {
+        if (engine == null) {
+            Log.e(Config.TAG, "Call LanviZa.begin before sendBitmap");
+            return;
+        }
+        engine.sendBitmap(bitmap);
     }
 
     /**

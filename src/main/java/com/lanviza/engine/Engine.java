@@ -3,6 +3,7 @@ package com.lanviza.engine;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -29,6 +30,8 @@ import com.lanviza.library.http.RequestParams;
 import com.lanviza.library.net.NetworkStatus;
 import com.lanviza.library.net.RestClient;
 import com.lanviza.library.net.RestClientFactory;
+import com.lanviza.modules.audio.AudioReporter;
+import com.lanviza.modules.audio.AudioSample;
 import com.lanviza.modules.capture.BitmapAndViewNode;
 import com.lanviza.modules.capture.HiddenViews;
 import com.lanviza.modules.capture.UpdateScreenShotTask;
@@ -90,7 +93,9 @@ public class Engine implements AppStateProvider {
     private final Analytics analytics = new Analytics();
     private final LanviZa.LogEventFilter logEventFilter = new RedundantLogsFilter();
     private final FileManager fileManager = new FileManager(this);
-    private final List<LifecycleCallbacks> modules = Arrays.asList(fileManager, new LastCrashReporter(), new LastScreenshotReporter(this));
+    private final LastCrashReporter lastCrashReporter = new LastCrashReporter();
+    private final List<LifecycleCallbacks> modules = Arrays.asList(fileManager, lastCrashReporter, new LastScreenshotReporter(this));
+    private final AudioReporter audioReporter = new AudioReporter(this);
     private final CrashReporter crashReporter;
     private final Lifecycle lifecycle;
 
@@ -100,6 +105,8 @@ public class Engine implements AppStateProvider {
     private boolean recordingInput = false;
     private String currentActivityName;
     private UpdateScreenShotTask screenshotTask;
+    // Kept for the screenshot task, which the session makes later.
+    private volatile Runnable externalScreenshotProvider;
     private LogReader logReader;
     private AutoUpdateObject autoUpdateObject;
 
@@ -204,6 +211,9 @@ public class Engine implements AppStateProvider {
         if (options.isVideoEnabled()) {
             screenshotTask = new UpdateScreenShotTask(eventQueue, options, this, lifecycle, screenshotCallback);
             screenshotTask.setSessionPaused(lifecycle.isAppInBackground());
+            if (externalScreenshotProvider != null) {
+                screenshotTask.setExternalScreenshotProvider(externalScreenshotProvider);
+            }
             String key = answer.optString("encryptionKey");
             if (!TextUtils.isEmpty(key)) {
                 try {
@@ -411,6 +421,38 @@ public class Engine implements AppStateProvider {
     public void hideView(View view) {
         analytics.trackMethod("hideView");
         hiddenViews.hide(view);
+    }
+
+    public boolean didLastSessionCrash(Context context) {
+        analytics.trackMethod("didLastSessionCrash");
+        return lastCrashReporter.didLastSessionCrash(context);
+    }
+
+    public long lastSessionCrashedTime(Context context) {
+        analytics.trackMethod("lastSessionCrashedTime");
+        return lastCrashReporter.lastSessionCrashedTime(context);
+    }
+
+    public void sendAudioRecording(AudioSample sample) {
+        analytics.trackMethod("sendAudioRecording");
+        audioReporter.sendAudioRecording(sample);
+    }
+
+    public void setExternalScreenshotProvider(Runnable provider) {
+        analytics.trackMethod("setExternalScreenshotProvider");
+        externalScreenshotProvider = provider;
+        UpdateScreenShotTask task = screenshotTask;
+        if (task != null) {
+            task.setExternalScreenshotProvider(provider);
+        }
+    }
+
+    public void sendBitmap(Bitmap bitmap) {
+        analytics.trackMethod("sendBitmap");
+        UpdateScreenShotTask task = screenshotTask;
+        if (task != null) {
+            task.sendBitmap(bitmap);
+        }
     }
 
     public void getDistributionStatus(String appToken, DistributionStatusListener listener) {

@@ -9,7 +9,6 @@ import com.lanviza.ServerStub;
 import com.lanviza.TestSupport;
 import com.lanviza.crashhandler.CrashReporter;
 import com.lanviza.library.net.RestClient;
-import com.lanviza.modules.crash.LastCrashReporter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,17 +92,18 @@ public class CrashTest {
         TestSupport.waitFor(() -> server.file("crashes/" + token + "-1.properties").length() > 0);
         assertTrue(server.properties("crashes/" + token + "-1.properties").getProperty("data").contains("boom"));
 
-        // J8: the next run learns of the crash once.
-        LastCrashReporter reporter = new LastCrashReporter();
-        assertTrue(reporter.didLastSessionCrash(activity));
-        long time = reporter.lastSessionCrashedTime(activity);
-        assertTrue(time >= before && time <= after);
-        assertFalse(new LastCrashReporter().didLastSessionCrash(activity));
-
         TestSupport.reset();
         begin(server.developerOptions(), true);
         TestSupport.waitFor(() -> saved("lanviza-stacktrace").length == 0);
         assertTrue(server.properties("crashes/" + token + "-2.properties").getProperty("data").contains("boom"));
+
+        // J8: the session after the crash learns of it, the one after that does not.
+        assertTrue(LanviZa.didLastSessionCrash(activity));
+        long time = LanviZa.lastSessionCrashedTime(activity);
+        assertTrue(time >= before && time <= after);
+        TestSupport.reset();
+        begin(server.developerOptions(), false);
+        assertFalse(LanviZa.didLastSessionCrash(activity));
     }
 
     @Test

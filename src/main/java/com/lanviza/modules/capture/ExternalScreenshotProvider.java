@@ -15,7 +15,8 @@ public class ExternalScreenshotProvider implements ScreenshotProvider {
     private final Runnable provider;
     private final ScreenshotProvider fallbackProvider;
     private final ScreenCaptureListener screenCaptureListener;
-    private long requestTime;
+    // A frame handed in before the first request is timed from the provider's installation.
+    private long requestTime = System.currentTimeMillis();
 
     public ExternalScreenshotProvider(Runnable provider, ScreenshotProvider fallbackProvider, ScreenCaptureListener screenCaptureListener) {
         this.provider = provider;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14: AudioReporter sends a sample with the running session as a WAV file and its parameters.
+ * J14: LanviZa.sendAudioRecording sends a sample with the running session as a WAV file and its parameters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioReporterTest {
@@ -43,17 +43,16 @@ public class AudioReporterTest {
     public void sampleReachesServerAsWavWithRisingSeq() throws Exception {
         server = new ServerStub();
         LanviZa.begin(Robolectric.buildActivity(Activity.class).setup().get(), "app-token", server.developerOptions());
-        AudioReporter reporter = new AudioReporter(TestSupport.engine());
         byte[] pcm = new byte[400];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (i * 7);
         }
         AudioSample sample = new AudioSample(1234, pcm, 2, 1, 16, 8000);
         // Without a session the sample is dropped.
-        reporter.sendAudioRecording(sample);
+        LanviZa.sendAudioRecording(sample);
         TestSupport.waitForSession();
-        reporter.sendAudioRecording(sample);
-        reporter.sendAudioRecording(sample);
+        LanviZa.sendAudioRecording(sample);
+        LanviZa.sendAudioRecording(sample);
 
         final File dir = server.file("audio/" + TestSupport.engine().session().getToken());
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -63,7 +62,7 @@ public class AudioReporterTest {
                 return files != null && files.length == 4;
             }
         });
-        // The seq counter is shared by every reporter, so the first number is read from the server.
+        // The seq counter is static and other tests' samples drew from it, so the first number is read from the server.
         int seq = Integer.MAX_VALUE;
         for (String name : dir.list()) {
             seq = Math.min(seq, Integer.parseInt(name.substring(0, name.indexOf('.'))));

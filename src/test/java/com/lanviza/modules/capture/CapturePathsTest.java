@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
@@ -66,11 +65,9 @@ public class CapturePathsTest {
         server = new ServerStub("options=video");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LanviZa.begin(activity, "app-token", server.developerOptions());
+        // Set before the session makes the screenshot task, which the engine hands it to.
+        LanviZa.setExternalScreenshotProvider(() -> LanviZa.sendBitmap(solid(Color.RED, 60, 80)));
         TestSupport.waitForSession();
-        Field field = Engine.class.getDeclaredField("screenshotTask");
-        field.setAccessible(true);
-        final UpdateScreenShotTask task = (UpdateScreenShotTask) field.get(TestSupport.engine());
-        task.setExternalScreenshotProvider(() -> task.sendBitmap(solid(Color.RED, 60, 80)));
         File dir = server.file("screenshots/" + TestSupport.engine().session().getToken());
         Bitmap[] got = new Bitmap[1];
         TestSupport.waitFor(() -> {
@@ -82,6 +79,20 @@ public class CapturePathsTest {
             return got[0] != null;
         });
         assertTrue(Color.red(got[0].getPixel(30, 40)) > 200 && Color.green(got[0].getPixel(30, 40)) < 60);
+    }
+
+    @Test
+    public void frameBeforeAnyRequestHasARealDuration() throws Exception {
+        long[] took = {-1};
+        ScreenCaptureListener listener = (ScreenCaptureListener) Proxy.newProxyInstance(ScreenCaptureListener.class.getClassLoader(),
+                new Class[]{ScreenCaptureListener.class}, (proxy, method, args) -> {
+                    took[0] = args.length == 2 && args[1] instanceof Long ? (Long) args[1] : took[0];
+                    return null;
+                });
+        ExternalScreenshotProvider provider = new ExternalScreenshotProvider(() -> { }, null, listener);
+        Thread.sleep(20);
+        provider.consumeExternalScreenshot(solid(Color.RED, 10, 10));
+        assertTrue(took[0] >= 20 && took[0] < 10000);
     }
 
     @Test
