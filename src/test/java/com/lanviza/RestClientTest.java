@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -20,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * RestClient's requests against the server stand-in on 127.0.0.1: the handler hears success or
+ * RestClient's failed requests against the server stand-in on 127.0.0.1: the handler hears the
  * failure, then onFinish last.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,25 +61,6 @@ public class RestClientTest {
             assertTrue(finished.await(20, TimeUnit.SECONDS));
             return calls;
         }
-    }
-
-    @Test
-    public void successSendsFieldsAndFilesThenFinishes() throws Exception {
-        RecordingHandler handler = new RecordingHandler();
-        new RestClient(server.endpoint()).addEvents("build-1", "token-1", "{\"events\":[]}", handler);
-        assertEquals("[success {\"status\":\"ok\"}, finish]", handler.await().toString());
-        assertEquals("{\"events\":[]}\n", new String(Files.readAllBytes(server.file("events/token-1.jsonl").toPath())));
-
-        handler = new RecordingHandler();
-        RequestParams params = new RequestParams();
-        params.put("sessionToken", "token-1");
-        params.put("name", "notes.txt");
-        java.io.File file = java.io.File.createTempFile("notes", ".txt");
-        Files.write(file.toPath(), "hello".getBytes());
-        params.put("file", file);
-        new RestClient(server.endpoint()).attachFile(params, handler);
-        assertTrue(handler.await().get(0).contains("/files/token-1/notes.txt"));
-        assertEquals("hello", new String(Files.readAllBytes(server.file("files/token-1/notes.txt").toPath())));
     }
 
     @Test

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Test stand-in for an ad network's view: only its class name matters, the SDK finds ads by it.
+ * Stand-in for an ad network's view: only its class name matters, the SDK finds ads by it.
+ * pom.xml compiles it onto the test class path.
  */
 public class AdView extends View {
 

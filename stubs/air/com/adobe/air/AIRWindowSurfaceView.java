@@ -4,7 +4,10 @@ import android.content.Context;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-/** Test stand-in for Adobe AIR's surface view: the engine draws through the holder it keeps. */
+/**
+ * Stand-in for Adobe AIR's surface view: the engine draws through the holder it keeps.
+ * pom.xml compiles it onto the test class path.
+ */
 public class AIRWindowSurfaceView extends SurfaceView {
     public SurfaceHolder mSurfaceHolder;
 

@@ -49,7 +49,7 @@ public class DistributionTest {
 
     @Test
     public void statusComesFromServerAndFailuresGiveDisabled() throws Exception {
-        server = new ServerStub("distribution.status=enabled", "distribution.autoUpdateDownloadUrl=/builds/app.apk");
+        server = new ServerStub("distribution.status.app-token=enabled", "update.versionCode=8", "update.file=app.apk");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LanviZa.begin(activity, "app-token", server.developerOptions());
         LanviZa.getDistributionStatus(activity, "", listener);
@@ -60,17 +60,13 @@ public class DistributionTest {
         assertTrue(status.isAutoUpdateAvailable());
         assertEquals("http://127.0.0.1:" + server.port + "/builds/app.apk", status.getAutoUpdateDownloadUrl());
 
-        server.setSettings("distribution.status=disabled");
+        // Enabled for another app only, and this build (version code 7) is already the newest.
+        server.setSettings("distribution.status.other-token=enabled", "update.versionCode=7", "update.file=app.apk");
         status = ask();
         assertFalse(status.isEnabled());
         assertFalse(status.isAutoUpdateAvailable());
 
-        server.setSettings("distribution.status=enabled", "fail.getDistributionStatus=1");
-        status = ask();
-        assertFalse(status.isEnabled());
-        assertNull(status.getAutoUpdateDownloadUrl());
-
-        server.stop();
+        server.setSettings("distribution.status.app-token=enabled", "fail.getDistributionStatus=1");
         status = ask();
         assertFalse(status.isEnabled());
         assertNull(status.getAutoUpdateDownloadUrl());

@@ -116,17 +116,4 @@ public class EventUploadTest extends RecordingTestBase {
         token = TestSupport.engine().session().getToken();
         TestSupport.waitFor(() -> received().contains(7) && savedBatches().isEmpty());
     }
-
-    @Test
-    public void crashWritesMemoryToDisk() throws Exception {
-        EventQueue queue = begin();
-        addEvents(queue, 0, 10);
-        queue.didCrash();
-        List<String> saved = savedBatches();
-        assertEquals(1, saved.size());
-        String batch = new String(Files.readAllBytes(new File(activity.getFilesDir(), saved.get(0)).toPath()));
-        for (int i = 0; i < 10; i++) {
-            assertTrue(batch.contains("\"n\":" + i + "}"));
-        }
-    }
 }

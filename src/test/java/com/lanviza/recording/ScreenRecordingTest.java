@@ -191,8 +191,8 @@ public class ScreenRecordingTest extends RecordingTestBase {
     @Test
     public void withServerKeyScreenshotsGoEncrypted() throws Exception {
         begin(Color.RED, views -> { }, "options=video", "encrypt=true");
-        awaitScreenshot(1);
-        // The stand-in stores what it decrypted with its private key.
+        // It came through the encrypted call; the stand-in stores what it decrypted with its private key.
+        assertEquals("addEncryptedScreenshot", awaitScreenshot(1).getProperty("receivedBy"));
         assertTrue(isRed(image(1).getPixel(10, 100)));
     }
 }

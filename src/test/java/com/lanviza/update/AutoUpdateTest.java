@@ -46,6 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {
 
+    // The example app's version code is 7.
+    private static final String[] NEWER_BUILD = {"update.appName=App", "update.versionName=2.0", "update.versionCode=8", "update.file=app.apk"};
+
     private ServerStub server;
     private Activity activity;
     private final List<Object> heard = new CopyOnWriteArrayList<>();
@@ -72,7 +75,7 @@ public class AutoUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ServerStub("update.appName=App", "update.newVersion=2.0", "update.upgradeUrl=/builds/app.apk");
+        server = new ServerStub(NEWER_BUILD);
         server.file("builds").mkdirs();
         Files.write(server.file("builds/app.apk").toPath(), new byte[]{1, 2, 3, 4});
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -114,6 +117,15 @@ public class AutoUpdateTest {
 
     @Test
     public void offerFromSessionStartDownloadsAndInstalls() throws Exception {
+        // The server holds no build newer than the app's: no offer.
+        server.setSettings("update.versionCode=7", "update.file=app.apk");
+        LanviZa.begin(activity, "app-token", server.developerOptions());
+        TestSupport.waitForSession();
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        TestSupport.reset();
+
+        server.setSettings(NEWER_BUILD);
         DeveloperOptions ignore = server.developerOptions();
         ignore.disableAutoUpdate();
         LanviZa.begin(activity, "app-token", ignore);
