@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 /**
- * The editor's bar: a round button per brush colour, then undo, save and cancel, sharing its
- * width equally so that all of them show.
+ * The editor's bar: a round button per brush colour, then undo, save and cancel. The text buttons
+ * take the width their word needs and the colours share what is left, so that all of them show.
  */
 public class EditorActionBarLayout extends LinearLayout {
 
@@ -47,19 +47,19 @@ public class EditorActionBarLayout extends LinearLayout {
             public void onClick(View v) {
                 callback.onUndo();
             }
-        }), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        }), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(textButton(context, "Save", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onSave();
             }
-        }), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        }), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(textButton(context, "Cancel", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onCancel();
             }
-        }), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        }), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     private static Button textButton(Context context, String text, OnClickListener listener) {

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +65,16 @@ public class EditorLayoutTest {
         editor.clean();
         assertEquals(Color.WHITE, editor.getEditedScreenshot().getPixel(100, 75));
 
-        // Undo, save and cancel follow the colours; every control lies inside the window-wide bar.
+        // Undo, save and cancel follow the colours, each word whole on one line; every control lies
+        // inside the window-wide bar.
         assertEquals(activity.getWindow().getDecorView().getWidth(), bar.getWidth());
         for (int i = 0; i < bar.getChildCount(); i++) {
             assertTrue(bar.getChildAt(i).getWidth() > 0 && bar.getChildAt(i).getRight() <= bar.getWidth());
+        }
+        for (int i = 5; i < 8; i++) {
+            Button button = (Button) bar.getChildAt(i);
+            assertEquals(1, button.getLineCount());
+            assertEquals(button.getText().length(), button.getLayout().getLineEnd(0) - button.getLayout().getEllipsisCount(0));
         }
         bar.getChildAt(6).performClick();
         bar.getChildAt(7).performClick();
