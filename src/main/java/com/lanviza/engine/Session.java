@@ -82,11 +82,12 @@ public class Session {
 
     /**
      * pixelsData takes precedence over currentBitmap. Returns null when neither has been set.
+     * A copy of the pixel buffer is converted, so the buffer stays as captured for the next call.
      */
     public Bitmap getCurrentBitmapCopy() {
         if (pixelsData != null) {
-            pixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer(), pixelsData.getWidth(), pixelsData.getHeight());
-            return Bitmap.createBitmap(pixelsData.bitmapBuffer, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+            int[] pixels = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer().clone(), pixelsData.getWidth(), pixelsData.getHeight());
+            return Bitmap.createBitmap(pixels, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
         }
         if (currentBitmap != null) {
             return Bitmap.createBitmap(currentBitmap);

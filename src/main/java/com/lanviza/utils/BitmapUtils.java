@@ -143,10 +143,8 @@ public class BitmapUtils {
 	 * Always writes JPEG. Any failure is caught and not reported to the caller.
 	 */
 	public static void saveBitmap(Bitmap bitmap, String destFilename, int quality) {
-		try {
-			FileOutputStream out = new FileOutputStream(destFilename);
+		try (FileOutputStream out = new FileOutputStream(destFilename)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-			out.close();
 		} catch (Exception e) {
 		}
 	}
@@ -224,7 +222,8 @@ public class BitmapUtils {
 		if (bitmap == null || isBlackBitmap(bitmap)) {
 			Log.d(Config.TAG, "The bitmap is null or black");
 		} else {
-			File destFile = new File(Environment.getExternalStorageDirectory(), "/images/image-" + System.currentTimeMillis() + ".png");
+			File destFile = new File(Environment.getExternalStorageDirectory(), "/images/image-" + System.currentTimeMillis() + ".jpg");
+			destFile.getParentFile().mkdirs();
 			saveBitmap(bitmap, destFile.getAbsolutePath());
 			// saveBitmap does not report failure, so the logged size is 0 when nothing was
 			// written.

@@ -29,6 +29,12 @@ public class ViewUtils {
 			| InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
 	/**
+	 * A numeric password or PIN field, checked the same way.
+	 */
+	public final static int INPUT_TYPE_NUMBER_PASSWORD = InputType.TYPE_CLASS_NUMBER
+			| InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+
+	/**
 	 * Each nesting level adds 4 spaces. For example, a grandchild of the root is indented 8.
 	 */
 	private static String printViewTree(View view, int indentLevel) {
@@ -313,7 +319,8 @@ public class ViewUtils {
 
 			// hides password fields and hidden views
 			if (hiddenViews.isHidden(view)
-					|| ((textView.getInputType() & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD)) {
+					|| ((textView.getInputType() & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD)
+					|| ((textView.getInputType() & ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) == ViewUtils.INPUT_TYPE_NUMBER_PASSWORD)) {
 				viewNode.setText("*****");
 			} else {
 				viewNode.setText(textView.getText() == null ? "" : textView

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,13 +16,24 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.lanviza.LanviZa;
 import com.lanviza.TestSupport;
+import com.lanviza.engine.Session;
+import com.lanviza.modules.capture.PixelsData;
+import com.lanviza.modules.capture.ScreenCaptureListener;
+import com.lanviza.modules.capture.UpdateScreenShotTask;
+import com.lanviza.utils.Encipher;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.Properties;
 
@@ -122,43 +135,49 @@ public class ScreenRecordingTest extends RecordingTestBase {
         assertTrue(events.contains("\"textOnScreen\":[") && events.contains("\"Visible\""));
     }
 
+    private static EditText secret(LinearLayout parent, int inputType, String text) {
+        EditText field = new EditText(parent.getContext());
+        field.setInputType(inputType);
+        field.setTransformationMethod(null);
+        field.setText(text);
+        field.setTextSize(40);
+        field.setTextColor(Color.RED);
+        field.setBackgroundColor(Color.WHITE);
+        parent.addView(field);
+        return field;
+    }
+
     @Test
     public void hiddenViewsAndPasswordsDoNotShow() throws Exception {
-        View[] views = new View[2];
+        View[] views = new View[3];
         begin(Color.WHITE, layout -> {
             box(layout, "Shown", Color.WHITE);
             views[0] = box(layout, "Hidden", Color.RED);
             LanviZa.hideView(views[0]);
-            EditText password = new EditText(layout.getContext());
-            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            password.setTransformationMethod(null);
-            password.setText("WWWWWWWW");
-            password.setTextSize(40);
-            password.setTextColor(Color.RED);
-            password.setBackgroundColor(Color.WHITE);
-            layout.addView(password);
-            views[1] = password;
+            views[1] = secret(layout, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "WWWWWWWW");
+            views[2] = secret(layout, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, "88888888");
         }, "options=video,video-quality=low,text-on-screen");
         View hidden = views[0];
-        EditText password = (EditText) views[1];
 
         awaitScreenshot(1);
         Bitmap image = image(1);
         assertFalse(isRed(colorAt(image, hidden)));
-        int[] location = new int[2];
-        password.getLocationOnScreen(location);
-        for (int x = location[0] / 2; x < (location[0] + password.getWidth()) / 2; x++) {
-            for (int y = location[1] / 2; y < (location[1] + password.getHeight()) / 2; y++) {
-                assertFalse(isRed(image.getPixel(x, y)));
+        for (View password : new View[]{views[1], views[2]}) {
+            int[] location = new int[2];
+            password.getLocationOnScreen(location);
+            for (int x = location[0] / 2; x < (location[0] + password.getWidth()) / 2; x++) {
+                for (int y = location[1] / 2; y < (location[1] + password.getHeight()) / 2; y++) {
+                    assertFalse(isRed(image.getPixel(x, y)));
+                }
             }
+            // After drawing, the app's views are as they were.
+            assertEquals(Color.RED, ((EditText) password).getCurrentTextColor());
         }
-        // After drawing, the app's views are as they were.
-        assertEquals(Color.RED, password.getCurrentTextColor());
 
         TestSupport.engine().getEventQueue().flush();
         TestSupport.waitFor(() -> server.events(token).toString().contains("textOnScreen"));
         String events = server.events(token).toString();
-        assertFalse(events.contains("Hidden") || events.contains("WWWW"));
+        assertFalse(events.contains("Hidden") || events.contains("WWWW") || events.contains("8888"));
     }
 
     @Test
@@ -194,5 +213,61 @@ public class ScreenRecordingTest extends RecordingTestBase {
         // It came through the encrypted call; the stand-in stores what it decrypted with its private key.
         assertEquals("addEncryptedScreenshot", awaitScreenshot(1).getProperty("receivedBy"));
         assertTrue(isRed(image(1).getPixel(10, 100)));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void pixelFrameIsSentOnceAndKeptAsCaptured() throws Exception {
+        begin(Color.BLACK, views -> { }, "options=video");
+        UpdateScreenShotTask task = (UpdateScreenShotTask) field(TestSupport.engine(), "screenshotTask");
+        // Only the frames below come in: no capture of the screen is asked for, none is still handled.
+        task.setSessionPaused(true);
+        TestSupport.waitFor(() -> true);
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) field(task, "screenshotHandler")).post(handled::countDown);
+        handled.await();
+        ScreenCaptureListener listener = (ScreenCaptureListener) field(field(task, "screenCapture"), "screenCaptureListener");
+        // As GL reads them: bottom row first, two colours, one half each.
+        int[] pixels = new int[40 * 40];
+        Arrays.fill(pixels, 0, 800, 0xFFFF0000);
+        Arrays.fill(pixels, 800, 1600, 0xFF00FF00);
+        listener.onNewScreenshot(new PixelsData(pixels, 40, 40), 5);
+        awaitScreenshot(1);
+
+        // A later frame is sent as it is, not the pixel frame once more.
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        LanviZa.sendBitmap(red);
+        awaitScreenshot(2);
+        assertTrue(isRed(image(2).getPixel(10, 10)) && isRed(image(2).getPixel(10, 30)));
+        Session session = TestSupport.engine().session();
+        assertTrue(session.getCurrentBitmapCopy().sameAs(session.getCurrentBitmapCopy()));
+    }
+
+    @Test
+    public void frameThatCannotBeEncryptedIsDroppedAndRecordingGoesOn() throws Exception {
+        LinearLayout layout = begin(Color.BLACK, views -> { }, "options=video");
+        UpdateScreenShotTask task = (UpdateScreenShotTask) field(TestSupport.engine(), "screenshotTask");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        AtomicInteger tries = new AtomicInteger();
+        task.setEncipher(new Encipher(Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.DEFAULT)) {
+            @Override
+            public byte[] encrypt(byte[] data) throws GeneralSecurityException {
+                tries.incrementAndGet();
+                throw new GeneralSecurityException("refused");
+            }
+        });
+        layout.setBackgroundColor(Color.RED);
+        TestSupport.waitFor(() -> tries.get() > 0);
+        task.setEncipher(null);
+        layout.setBackgroundColor(Color.BLUE);
+        // The dropped frame took seq 1.
+        awaitScreenshot(2);
     }
 }

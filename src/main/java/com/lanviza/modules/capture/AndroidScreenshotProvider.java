@@ -94,7 +94,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 			}
 
 			// The bitmap is kept between captures and only reallocated when the size changes. The
-			// listener receives the same object each time, and the next capture redraws it.
+			// listener receives the same object each time, and the next capture clears and redraws it.
 			if (bitmap != null) {
 				if (bitmap.getWidth() != maxWidth || bitmap.getHeight() != maxHeight) {
 					bitmap = null;
@@ -113,6 +113,8 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 				}
 			}
 
+			// Nothing of the last capture may show where no view draws now.
+			bitmap.eraseColor(TRANSPARENT);
 			Canvas canvas = new Canvas(bitmap);
 
 			List<AdView> adViewList = new ArrayList<AdView>();
@@ -395,11 +397,13 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 		if (!hideAllUserInput) {
 			List<TextView> textViews = ViewUtils.<TextView>filter(mView, TextView.class);
 			for (TextView textView : textViews) {
-				// is this a text field with a password inside?
-				int inputType = (textView.getInputType() & INPUT_TYPE_TEXT_PASSWORD);
-				// Both flag bits must be set. Only visible fields are masked: the text becomes
-				// transparent, while background and hint drawing are untouched.
-				if (inputType == INPUT_TYPE_TEXT_PASSWORD && textView.getVisibility() == View.VISIBLE) {
+				// is this a text field with a password or a PIN inside?
+				int inputType = textView.getInputType();
+				// Both flag bits of either type must be set. Only visible fields are masked: the text
+				// becomes transparent, while background and hint drawing are untouched.
+				if (((inputType & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD
+						|| (inputType & ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) == ViewUtils.INPUT_TYPE_NUMBER_PASSWORD)
+						&& textView.getVisibility() == View.VISIBLE) {
 					UndoTextColorCommand undoCommand = new UndoTextColorCommand(textView);
 					textView.setTextColor(TRANSPARENT);
 

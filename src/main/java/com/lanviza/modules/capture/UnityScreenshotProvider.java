@@ -122,7 +122,7 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
          * Starts as in progress, so a reader that is queued but has not yet run still blocks new
          * captures.
          */
-        private boolean isReadUnityPixelsInProgress = true;
+        private volatile boolean isReadUnityPixelsInProgress = true;
         private final int width;
         private final int height;
         private final IntBuffer intBuffer;

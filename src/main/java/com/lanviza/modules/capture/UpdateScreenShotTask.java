@@ -57,7 +57,7 @@ public class UpdateScreenShotTask extends TimerTask {
     private AdaptiveInterval adaptiveInterval;
     private volatile boolean isScreenshotTaskAborted = false;
     private boolean sessionPaused = false;
-    private boolean screenshotLocked = false;
+    private volatile boolean screenshotLocked = false;
     private Bitmap newScreenshot = null;
     private PixelsData newPixelsData = null;
 
@@ -85,21 +85,25 @@ public class UpdateScreenShotTask extends TimerTask {
 
         @Override
         public void run() {
-            // Pixel data takes precedence over newScreenshot. Its buffer is replaced in place by
-            // the converted one before an ARGB_8888 bitmap is built from it.
+            // Pixel data takes precedence over newScreenshot, and is used once. A copy of its
+            // buffer is converted, as the session keeps the same data, before an ARGB_8888 bitmap
+            // is built from it.
             if (newPixelsData != null) {
-                newPixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(newPixelsData.getBitmapBuffer(), newPixelsData.getWidth(), newPixelsData.getHeight());
-                newScreenshot = Bitmap.createBitmap(newPixelsData.bitmapBuffer, newPixelsData.getWidth(), newPixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+                int[] pixels = BitmapUtils.makeBigEndianAndFlip(newPixelsData.getBitmapBuffer().clone(), newPixelsData.getWidth(), newPixelsData.getHeight());
+                newScreenshot = Bitmap.createBitmap(pixels, newPixelsData.getWidth(), newPixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+                newPixelsData = null;
             }
 
-            if (newScreenshot == null) {
+            // Read once: a frame handed in meanwhile from another thread does not change it midway.
+            Bitmap screenshot = newScreenshot;
+            if (screenshot == null) {
                 screenshotLocked = false;
                 return;
             }
 
             // A frame for which compareTo returns false against the stored hash is dropped.
             // lastScreenshotTime is reset so the next capture still waits a full interval.
-            if (lastScreenShotHash != null && !lastScreenShotHash.compareTo(newScreenshot)) {
+            if (lastScreenShotHash != null && !lastScreenShotHash.compareTo(screenshot)) {
                 newScreenshot = null;
                 newView = null;
                 textOnScreen = null;
@@ -109,13 +113,13 @@ public class UpdateScreenShotTask extends TimerTask {
             }
 
             // update the last screenshot with the new one
-            lastScreenShotHash = new HashedBitmap(newScreenshot);
+            lastScreenShotHash = new HashedBitmap(screenshot);
 
             // Send screenshot
             sendScreenshot(stateProvider.getCurrentActivityName() != null
                             ? stateProvider.getCurrentActivityName()
                             : "NONE"
-                    , newScreenshot, newView, textOnScreen);
+                    , screenshot, newView, textOnScreen);
         }
 
         // Only the first AdView is reported. Its rect goes out as [left, top, right, bottom], and
@@ -245,7 +249,9 @@ public class UpdateScreenShotTask extends TimerTask {
                     restClient.addScreenshot(params, jpegByteArray, responseHandler);
                 }
             } catch (GeneralSecurityException ex) {
-                // Ignore
+                // The frame is dropped and the lock released, so the next tick captures again.
+                Log.e(Config.TAG, "Could not encrypt screenshot # " + screenshotSeq, ex);
+                onScreenshotUploadComplete();
             } catch (Throwable oomError) {
                 // Any Throwable, including OutOfMemoryError, is treated like a finished upload.
                 // The lock is released and any pending resend is dropped.

@@ -96,6 +96,26 @@ public class CapturePathsTest {
     }
 
     @Test
+    public void reusedBitmapKeepsNothingOfTheLastCapture() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getWindow().setBackgroundDrawable(null);
+        View red = new View(activity);
+        red.setBackgroundColor(Color.RED);
+        activity.setContentView(red);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap[] frame = new Bitmap[1];
+        AndroidScreenshotProvider provider = new AndroidScreenshotProvider(new HiddenViews(), (ScreenCaptureListener) Proxy.newProxyInstance(
+                ScreenCaptureListener.class.getClassLoader(), new Class[]{ScreenCaptureListener.class},
+                (proxy, method, args) -> frame[0] = (Bitmap) args[0]));
+        View[] windows = {activity.getWindow().getDecorView()};
+        provider.takeScreenshot(windows);
+        assertEquals(Color.RED, pixel(frame[0], red));
+        red.setVisibility(View.INVISIBLE);
+        provider.takeScreenshot(windows);
+        assertEquals(Color.TRANSPARENT, pixel(frame[0], red));
+    }
+
+    @Test
     public void surfaceContentIsDrawnThroughWrappers() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextureView texture = new TextureView(activity) {
