@@ -81,6 +81,8 @@ public class DeveloperOptionsTest {
         // Too short a length is refused.
         developerOptions.setMaxSessionLength(30);
         assertEquals(30 * 60 * 1000, parse(developerOptions, "session-length=40m").getSessionLengthCap());
+        // An unlimited session is shortened too.
+        assertEquals(30 * 60 * 1000, parse(developerOptions, "session-length=unlimited").getSessionLengthCap());
     }
 
     @Test

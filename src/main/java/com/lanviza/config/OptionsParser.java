@@ -264,9 +264,10 @@ public class OptionsParser {
 		String sessionLength = developerOptions.get("session-length");
 		if (sessionLength != null) {
 			long duration = parseSessionLengthCap(sessionLength.substring("session-length".length() + 1));
-			// Taking the minimum lets a developer value only shorten the cap. -1 for unlimited is
-			// below any positive cap, so it is taken.
-			options.setSessionLengthCap(Math.min(duration, options.getSessionLengthCap()));
+			long cap = options.getSessionLengthCap();
+			// A developer value only shortens the cap. -1 stands for unlimited, so it shortens
+			// nothing, and any length shortens an unlimited session.
+			options.setSessionLengthCap(cap < 0 || (duration >= 0 && duration < cap) ? duration : cap);
 		}
 		Boolean ignoreAutoUpdate = developerOptions.isTrue("ignore-auto-update", null);
 		if (ignoreAutoUpdate != null) {

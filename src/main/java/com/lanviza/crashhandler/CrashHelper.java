@@ -50,12 +50,12 @@ public class CrashHelper {
 
     /**
      * Only the first crash reaches the delegate. Later ones go straight to
-     * defaultExceptionHandler.
+     * defaultExceptionHandler, or, after a single install, to the handler from install time.
      */
     private static void onCrash(Thread t, Throwable e) {
 
         if (appCrashed) {
-            defaultExceptionHandler.uncaughtException(t, e);
+            (defaultExceptionHandler != null ? defaultExceptionHandler : exceptionHandler).uncaughtException(t, e);
             return;
         }
 

@@ -43,7 +43,8 @@ public class CrashReporter {
                 Log.v(Config.TAG, "Sending " + f.getName());
                 String fileContents = FileUtils.readEntireFile(f);
 
-                Log.d(Config.TAG, "Read this from file: '" + fileContents + "'");
+                // The contents hold the session token, which stays out of the log.
+                Log.d(Config.TAG, "Read " + fileContents.length() + " characters from " + Strings.clean(f.getName()));
 
                 final JSONObject data = new JSONObject(fileContents);
 
@@ -64,7 +65,7 @@ public class CrashReporter {
                     appClient.addAnonymousCrashReport(params, new RemoveFileUponSuccess(f.getAbsolutePath()));
 
                 } else {
-                    Log.d(Config.TAG, "Sending crash report with sessionToken " + data.getString("sessionToken"));
+                    Log.d(Config.TAG, "Sending crash report with its sessionToken from " + Strings.clean(f.getName()));
                     appClient.addCrashReportForSession(data.getString("data"), data.getString("sessionToken"), new RemoveFileUponSuccess(f.getAbsolutePath()));
                 }
             } catch (Exception e) {
@@ -80,16 +81,17 @@ public class CrashReporter {
     public void uploadStackTrace(String sessionToken, Map<String, String> crashData) {
 
         JSONObject fullCrashData = new JSONObject(crashData);
-        storage.saveCrash(sessionToken, fullCrashData);
+        File saved = storage.saveCrash(sessionToken, fullCrashData);
 
         Log.i(Config.TAG, "Sending crash " + fullCrashData.toString());
 
-        // No removal callback is passed here, so the saved copy stays on disk even after a
-        // successful send.
+        // The saved copy is removed once the server took the crash, so uploadStackTraces does not
+        // send it again.
+        RemoveFileUponSuccess removeSaved = saved == null ? null : new RemoveFileUponSuccess(saved.getAbsolutePath());
         if (null != sessionToken) {
-            appClient.addCrashReportForSession(fullCrashData.toString(), sessionToken, null);
+            appClient.addCrashReportForSession(fullCrashData.toString(), sessionToken, removeSaved);
         } else {
-            appClient.addAnonymousCrashReport(new RequestParams(crashData), null);
+            appClient.addAnonymousCrashReport(new RequestParams(crashData), removeSaved);
         }
     }
 

@@ -33,15 +33,18 @@ public class Analytics {
         }
     }
 
+    /**
+     * Runs under the same lock as the flush in setEventQueue, so no name is buffered after it.
+     */
     void trackMethod(String method) {
-        if (null == eventQueue) {
-            synchronized (unsentMethods) {
+        synchronized (unsentMethods) {
+            if (null == eventQueue) {
                 unsentMethods.add(method);
-            }
 
-            return;
+                return;
+            }
+            send(method);
         }
-        send(method);
     }
 
     /**

@@ -184,7 +184,7 @@ public class Engine implements AppStateProvider {
             onStartSessionFailure();
             return;
         }
-        Log.i(Config.TAG, "Session started: " + session.getToken());
+        Log.i(Config.TAG, "Session started");
 
         options = new OptionsParser(context, developerOptions).parseSessionOptions(asset.getOptions().split(","));
         validSession = true;

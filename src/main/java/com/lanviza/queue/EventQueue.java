@@ -70,7 +70,7 @@ public class EventQueue {
      * Keyed by session, so a finishing thread removes only its own session's entry. Before any
      * session is set, the key is null.
      */
-    private Map<Session, Boolean> muted = new HashMap<Session, Boolean>();
+    private Map<Session, Boolean> muted = Collections.synchronizedMap(new HashMap<Session, Boolean>());
     private int delayBetweenLoops = MIN_INTERVAL_BETWEEN_LOOPS;
     private boolean sendingEventsFromDisk = false;
     private boolean offlineMode = false;
@@ -530,7 +530,7 @@ public class EventQueue {
 
     /**
      * Files are added in the order listFiles returns, which File does not define. Nothing is
-     * deduplicated.
+     * deduplicated. New files are numbered after the highest index found, so none overwrites one.
      */
     private void refreshFileList() {
         if (persistentLocationPath == null) {
@@ -547,6 +547,10 @@ public class EventQueue {
         synchronized (lock) {
             for (File file : persistent) {
                 persistentFilenames.add(file.getAbsolutePath());
+                String index = file.getName().substring(file.getName().lastIndexOf('.') + 1);
+                if (index.matches("[0-9]+")) {
+                    persistentFileIndex = Math.max(persistentFileIndex, Integer.parseInt(index));
+                }
             }
         }
     }

@@ -45,7 +45,10 @@ public class Storage {
         return arr;
     }
 
-    public void saveCrash(String sessionToken, JSONObject data) {
+    /**
+     * Returns the file the crash was written to, or null without a path.
+     */
+    public File saveCrash(String sessionToken, JSONObject data) {
         if (path != null) {
             // Name is "<path>/lanviza-stacktrace.<token or anonymous>.<millis>"; the timestamp
             // keeps repeated crashes in one session apart.
@@ -64,7 +67,9 @@ public class Storage {
             } catch (JSONException ex) {
                 Log.d(Config.TAG, "JSONException: saving crash to disk is failed");
             }
+            return f;
         }
+        return null;
     }
 
 }

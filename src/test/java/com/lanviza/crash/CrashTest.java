@@ -7,8 +7,10 @@ import com.lanviza.DeveloperOptions;
 import com.lanviza.LanviZa;
 import com.lanviza.ServerStub;
 import com.lanviza.TestSupport;
+import com.lanviza.appState.AppStateProvider;
 import com.lanviza.crashhandler.CrashReporter;
 import com.lanviza.library.net.RestClient;
+import com.lanviza.modules.crash.LastScreenshotReporter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +54,9 @@ public class CrashTest {
     public void tearDown() throws Exception {
         TestSupport.reset();
         Thread.setDefaultUncaughtExceptionHandler(original);
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private String begin(DeveloperOptions options, boolean session) throws Exception {
@@ -77,7 +82,8 @@ public class CrashTest {
 
     @Test
     public void crashIsSavedSentAndResentAtNextStart() throws Exception {
-        server = new ServerStub("fail.addEvents=99");
+        // The upload at the crash fails, so the report waits on disk for the next start.
+        server = new ServerStub("fail.addEvents=99", "fail.addCrashReportForSession=1");
         String token = begin(server.developerOptions(), true);
         long before = System.currentTimeMillis();
         crash("boom");
@@ -89,13 +95,11 @@ public class CrashTest {
         String events = saved("lanviza-events." + token + ".")[0];
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), events).toPath())).contains("\"method\":\"begin\""));
         assertEquals(0, saved("lanviza-last-screenshot").length);
-        TestSupport.waitFor(() -> server.file("crashes/" + token + "-1.properties").length() > 0);
-        assertTrue(server.properties("crashes/" + token + "-1.properties").getProperty("data").contains("boom"));
 
         TestSupport.reset();
         begin(server.developerOptions(), true);
         TestSupport.waitFor(() -> saved("lanviza-stacktrace").length == 0);
-        assertTrue(server.properties("crashes/" + token + "-2.properties").getProperty("data").contains("boom"));
+        assertTrue(server.properties("crashes/" + token + "-1.properties").getProperty("data").contains("boom"));
 
         // J8: the session after the crash learns of it, the one after that does not.
         assertTrue(LanviZa.didLastSessionCrash(activity));
@@ -154,5 +158,13 @@ public class CrashTest {
         byte[] bytes = Files.readAllBytes(server.file("screenshots/" + token + "/1000000.jpg").toPath());
         assertEquals(activity.getWindow().getDecorView().getWidth() / 2, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
         assertTrue(server.events(token).toString().contains("\"seq\":\"1000000\""));
+    }
+
+    @Test
+    public void folderThatCannotBeListedHoldsNoLastScreen() {
+        AppStateProvider state = (AppStateProvider) Proxy.newProxyInstance(AppStateProvider.class.getClassLoader(),
+                new Class[]{AppStateProvider.class}, (proxy, method, args) -> method.getName().equals("filesDirPath") ? "/nonexistent/lanviza" : null);
+        // The session start goes on.
+        new LastScreenshotReporter(state).onStartNewSession(activity);
     }
 }

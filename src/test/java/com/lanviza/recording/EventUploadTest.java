@@ -103,7 +103,7 @@ public class EventUploadTest extends RecordingTestBase {
 
     @Test
     public void batchSavedBeforeSessionIsRenamedAndSent() throws Exception {
-        server.setSettings();
+        server.setSettings("fail.addEvents=1000");
         activity = TestSupport.beginInActivity(server.developerOptions(), created -> {
             File saved = new File(created.getFilesDir(), "lanviza-events.anonymous-1.000001");
             try {
@@ -114,6 +114,11 @@ public class EventUploadTest extends RecordingTestBase {
         }).get();
         TestSupport.waitForSession();
         token = TestSupport.engine().session().getToken();
-        TestSupport.waitFor(() -> received().contains(7) && savedBatches().isEmpty());
+        // A batch that fails now is numbered after the renamed one, which it would otherwise overwrite.
+        addEvents(TestSupport.engine().getEventQueue(), 0, 64);
+        TestSupport.waitFor(() -> savedBatches().contains("lanviza-events." + token + ".000002"));
+
+        server.setSettings();
+        TestSupport.waitFor(() -> received().contains(7) && received().size() == 65 && savedBatches().isEmpty());
     }
 }

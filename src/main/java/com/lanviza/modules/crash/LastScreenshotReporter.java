@@ -119,7 +119,8 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
         String path = stateProvider.filesDirPath();
         Log.v(Config.TAG, "Absolute path: " + path);
 
-        // Starts empty, so a null files path gives nothing to upload.
+        // Starts empty, so a null files path, like a folder that cannot be listed, gives nothing
+        // to upload.
         String list[] = new String[0];
 
         if (path != null) {
@@ -137,7 +138,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 log("Can't send old screenshot", e);
             }
         }
-        return list;
+        return list != null ? list : new String[0];
     }
 
     void saveLastScreenshot(BitmapAndViewNode bitmapViewNodePair) {

@@ -73,7 +73,8 @@ public class FeedbackReporter {
 
                 String jsonString = FileUtils.readEntireFile(file);
 
-                log("Read this from file: '" + jsonString + "'");
+                // The contents hold the session token, which stays out of the log.
+                log("Read " + jsonString.length() + " characters from " + f);
 
                 RequestParams jsonParams = new RequestParams();
 
@@ -103,7 +104,7 @@ public class FeedbackReporter {
                     // screenshot exists.
                     restClient.addAnonymousUserFeedback(jsonParams, new RemoveFileUponSuccess(file.getAbsolutePath(), screenshotFile.getAbsolutePath()));
                 } else {
-                    log("Sending feedback with sessionToken " + jsonObject.getString("sessionToken"));
+                    log("Sending feedback with its sessionToken");
                     restClient.addUserFeedback(jsonParams, new RemoveFileUponSuccess(file.getAbsolutePath(), screenshotFile.getAbsolutePath()));
                 }
 

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads binary entries from the kernel log device and forwards only those written by this process.
@@ -25,7 +26,7 @@ public class LogFileReader extends LogReader {
   private static final int HEADER_SIZE = 20;
   private FileInputStream reader;
   private int logsRead = 0;
-  private boolean onLogFailureCalled = false;
+  private final AtomicBoolean onLogFailureCalled = new AtomicBoolean(false);
 
   /**
    * If nothing has been read 2000 ms after start, this stops the reader and closes the stream so
@@ -43,8 +44,7 @@ public class LogFileReader extends LogReader {
               } catch (Throwable t) {}
               // The flag is shared with run(), so failure is reported once whichever side hits it
               // first.
-              if (!onLogFailureCalled) {
-                  onLogFailureCalled = true;
+              if (onLogFailureCalled.compareAndSet(false, true)) {
                   listener.onLogFailure();
               }
           }
@@ -112,8 +112,7 @@ public class LogFileReader extends LogReader {
         deadLogfileTimeTask.cancel();
         deadLogfileTimeTimer.cancel();
       }
-      if (!onLogFailureCalled) {
-        onLogFailureCalled = true;
+      if (onLogFailureCalled.compareAndSet(false, true)) {
         listener.onLogFailure();
       }
     }

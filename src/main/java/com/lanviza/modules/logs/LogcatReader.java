@@ -23,6 +23,7 @@ public class LogcatReader extends LogReader {
   private final int year;
   private final String pidString;
   private InputStreamReader inputStreamReader;
+  private volatile java.lang.Process process;
 
   public LogcatReader(LogListener listener) {
     super(listener);
@@ -34,8 +35,6 @@ public class LogcatReader extends LogReader {
 
   @Override
   public void run() {
-    java.lang.Process process = null;
-
     try {
       String line;
       process = Runtime.getRuntime().exec(Strings.LOGCAT_CMDLINE_TIME);
@@ -63,8 +62,9 @@ public class LogcatReader extends LogReader {
         logsEnabled = true;
       }
 
-      // Failure is reported only when the stream ends before any line reached the point above.
-      if (!logsEnabled) {
+      // Failure is reported only when the stream ends before any line reached the point above,
+      // and not after quit.
+      if (!logsEnabled && !quit) {
         listener.onLogFailure();
       }
 
@@ -87,6 +87,10 @@ public class LogcatReader extends LogReader {
 
     if (inputStreamReader != null) {
       inputStreamReader = null;
+    }
+    // Ending logcat ends its output, so a reader blocked waiting for the next line returns.
+    if (process != null) {
+      process.destroy();
     }
   }
 

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.util.Collections;
@@ -66,6 +67,8 @@ public class FeedbackTest {
         Properties sent = server.properties("feedback/2.properties");
         assertEquals("with session", sent.getProperty("text"));
         assertEquals("old-session", sent.getProperty("sessionToken"));
+        // The session token stays out of the device log.
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("old-session")));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(server.file("feedback/2.jpg").toPath()));
         for (String name : activity.getFilesDir().list()) {
             assertFalse(name, name.startsWith("lanviza-feedback"));

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -68,9 +69,17 @@ public class FileManagerTest {
         assertTrue(stored.toString(), stored.containsAll(Arrays.asList(names)));
     }
 
+    /**
+     * The last refusal logged; uploads log from their own thread at any time.
+     */
     private static String lastLog() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("LanviZa");
-        return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
+        List<String> logs = new ArrayList<String>();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("LanviZa")) {
+            if (log.msg.startsWith("Will not upload") || log.msg.startsWith("Operating in offline mode")) {
+                logs.add(log.msg);
+            }
+        }
+        return logs.isEmpty() ? "" : logs.get(logs.size() - 1);
     }
 
     @Test
