@@ -24,8 +24,8 @@ public class BagOfHolding {
 	private final Map<Integer, Map<String, Object>> bundles = new HashMap<>();
 
 	/**
-	 * Ids start at 0 and rise by one per call. The counter is read and bumped only under the
-	 * instance lock, so two callers never receive the same id.
+	 * Ids start at 0 and rise by one per call. The counter and the map are read and changed only
+	 * under the instance lock, so two callers never receive the same id or lose an entry.
 	 */
 	public int putBundle(Map<String, Object> bundle) {
 
@@ -33,8 +33,8 @@ public class BagOfHolding {
 		synchronized (this) {
 			bundleId = lastBundleId;
 			lastBundleId++;
+			bundles.put(bundleId, bundle);
 		}
-		bundles.put(bundleId, bundle);
 		return bundleId;
 
 	}
@@ -42,15 +42,15 @@ public class BagOfHolding {
 	/**
 	 * Returns null for an id never handed out or already deleted.
 	 */
-	public Map<String, Object> getBundle(Integer id) {
+	public synchronized Map<String, Object> getBundle(Integer id) {
 		return bundles.get(id);
 	}
 
-	public void deleteBundle(Integer id) {
+	public synchronized void deleteBundle(Integer id) {
 		bundles.remove(id);
 	}
 
-	public int size() {
+	public synchronized int size() {
 		return bundles.size();
 	}
 }

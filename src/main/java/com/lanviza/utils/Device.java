@@ -52,18 +52,20 @@ public class Device {
 				BufferedReader reader = new BufferedReader(new FileReader(PROC_MEMINFO));
 				String line;
 
-				while ((line = reader.readLine()) != null) {
+				try {
+					while ((line = reader.readLine()) != null) {
 
-					Matcher matcher = p.matcher(line);
+						Matcher matcher = p.matcher(line);
 
-					if (matcher.matches()) {
-						String result = matcher.group(1);
-						memorySize = Integer.valueOf(result);
-						break;
+						if (matcher.matches()) {
+							String result = matcher.group(1);
+							memorySize = Integer.valueOf(result);
+							break;
+						}
 					}
+				} finally {
+					reader.close();
 				}
-
-				reader.close();
 			}
 		} catch (Exception e) {
 			Log.e(Config.TAG, "failed to get memory size");
@@ -82,9 +84,9 @@ public class Device {
 				numCores = dir.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String name) {
-						// Only "cpu" followed by a single digit counts, which leaves out names
-						// like cpufreq. With cpu0 to cpu7 present the result is 8.
-						return Pattern.matches("cpu[0-9]", name);
+						// Only "cpu" followed by digits counts, which leaves out names like
+						// cpufreq. With cpu0 to cpu11 present the result is 12.
+						return Pattern.matches("cpu[0-9]+", name);
 					}
 				}).length;
 			}

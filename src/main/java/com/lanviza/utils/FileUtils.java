@@ -29,14 +29,17 @@ public class FileUtils {
 		FileInputStream fis = new FileInputStream(f);
 		byte[] data = new byte[(int) fileLength];
 		int offset = 0;
-		while (offset < data.length) {
-			int bytesRead = fis.read(data, offset, data.length - offset);
-			if (bytesRead <= 0) {
-				break;
+		try {
+			while (offset < data.length) {
+				int bytesRead = fis.read(data, offset, data.length - offset);
+				if (bytesRead <= 0) {
+					break;
+				}
+				offset += bytesRead;
 			}
-			offset += bytesRead;
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		return data;
 	}
 
@@ -45,11 +48,12 @@ public class FileUtils {
 	}
 
 	public static Object readObject(String filename) throws IOException, ClassNotFoundException {
-		FileInputStream fis = new FileInputStream(filename);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		// Returns the object as deserialized, so the caller must cast it.
-		Object retval = ois.readObject();
-		return retval;
+		try (FileInputStream fis = new FileInputStream(filename);
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
+			// Returns the object as deserialized, so the caller must cast it.
+			Object retval = ois.readObject();
+			return retval;
+		}
 	}
 
 	public static void writeEntireFile(String filename, byte[] data) throws IOException {
@@ -60,9 +64,12 @@ public class FileUtils {
 
 	private static void writeEntireFile(File f, byte[] data) throws IOException {
 		FileOutputStream fos = new FileOutputStream(f);
-		fos.write(data);
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(data);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -100,20 +107,26 @@ public class FileUtils {
 		// bw closes the whole chain, so the later closes do nothing.
 		OutputStreamWriter out = new OutputStreamWriter(fos);
 		BufferedWriter bw = new BufferedWriter(out);
-		bw.write(data);
-		bw.close();
-		out.close();
-		fos.close();
+		try {
+			bw.write(data);
+		} finally {
+			bw.close();
+			out.close();
+			fos.close();
+		}
 	}
 
 	private static void writeEntireFile(File f, Map<String, String> data) throws IOException {
 		FileOutputStream fos = new FileOutputStream(f);
 		// Uses Java serialization, so readObject can read the result back.
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(data);
-		oos.flush();
-		oos.close();
-		fos.close();
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(data);
+			oos.flush();
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static boolean writeEntireFileSafely(File f, Map<String, String> data) {

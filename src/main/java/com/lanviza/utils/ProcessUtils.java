@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.util.HashMap;
@@ -23,13 +24,14 @@ public class ProcessUtils {
             return pidToUid.get(pid);
         }
 
+        BufferedReader statFileReader = null;
         try {
             String statLine = "";
             // Open file containing information about process identified by pid
             final String statFileName = "/proc/" + pid + "/status";
             // Reads the kernel's per-process status file; a missing pid throws and is cached as
             // -1.
-            BufferedReader statFileReader = new BufferedReader(new FileReader(statFileName));
+            statFileReader = new BufferedReader(new FileReader(statFileName));
             String line;
 
             while ((line = statFileReader.readLine())  != null){
@@ -67,6 +69,10 @@ public class ProcessUtils {
             pidToUid.put(pid, -1);
             return -1;
         }
+        finally {
+            // Also closes the file when a read fails part way.
+            close(statFileReader);
+        }
     }
 
     public static int getUidOfProcess(String pid){
@@ -92,11 +98,12 @@ public class ProcessUtils {
         boolean isPPidEqualTo1Found = false;
         boolean isUidFound = false;
 
+        BufferedReader statFileReader = null;
         try {
             // Open file containing information about process identified by pid
             final String statFileName = "/proc/" + pid + "/status";
             String line;
-            final BufferedReader statFileReader = new BufferedReader(new FileReader(statFileName));
+            statFileReader = new BufferedReader(new FileReader(statFileName));
 
             // Read process information line by line...
             while ((line = statFileReader.readLine()) != null) {
@@ -158,6 +165,9 @@ public class ProcessUtils {
         catch (Throwable e){
             return false;
         }
+        finally {
+            close(statFileReader);
+        }
 
         return false;
     }
@@ -186,9 +196,10 @@ public class ProcessUtils {
         // without a null check.
         final String statFileName = "/proc/" + pid + "/status";
         String processName;
+        BufferedReader statFileReader = null;
         try {
             String line;
-            final BufferedReader statFileReader = new BufferedReader(
+            statFileReader = new BufferedReader(
                     new FileReader(statFileName));
             while ((line = statFileReader.readLine()) != null) {
                 if (line.startsWith("Name:")) {
@@ -201,6 +212,18 @@ public class ProcessUtils {
             return "";
         } catch (Exception e) {
             return "";
+        } finally {
+            close(statFileReader);
+        }
+    }
+
+    private static void close(Closeable reader) {
+        try {
+            if (reader != null) {
+                reader.close();
+            }
+        } catch (Exception e) {
+            // nothing more can be done
         }
     }
 

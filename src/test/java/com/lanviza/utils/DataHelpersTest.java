@@ -63,7 +63,7 @@ public class DataHelpersTest {
     }
 
     @Test
-    public void bagOfHoldingAndSafeJsonPuts() {
+    public void bagOfHoldingAndSafeJsonPuts() throws Exception {
         BagOfHolding bag = BagOfHolding.getInstance();
         Map<String, Object> bundle = new HashMap<String, Object>();
         int id = bag.putBundle(bundle);
@@ -72,6 +72,21 @@ public class DataHelpersTest {
         bag.deleteBundle(id);
         assertNull(bag.getBundle(id));
         assertNull(bag.getBundle(id + 2));
+        // Bundles put at once from several threads are all kept.
+        int before = bag.size();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int j = 0; j < 10000; j++) {
+                    bag.putBundle(null);
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(before + 40000, bag.size());
 
         com.lanviza.library.json.JSONObject json = new com.lanviza.library.json.JSONObject();
         assertSame(json, json.put("a", 1));

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class SystemHelpersTest {
 
     @Test
-    public void deviceReadsMemoryAndSingleDigitCpus() throws Exception {
+    public void deviceReadsMemoryAndEveryCpu() throws Exception {
         long total = 0;
         for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
             total = line.startsWith("MemTotal:") ? Long.parseLong(line.replaceAll("\\D", "")) : total;
@@ -44,7 +44,7 @@ public class SystemHelpersTest {
         String[] cpus = new File("/sys/devices/system/cpu").list((dir, name) -> name.matches("cpu\\d+"));
         Device device = new Device();
         assertEquals(total, device.getMemorySize());
-        assertEquals(Math.min(10, cpus.length), device.getNumCores());
+        assertEquals(cpus.length, device.getNumCores());
         JSONObject data = device.getDeviceData(RuntimeEnvironment.getApplication());
         assertEquals(String.valueOf(total), data.getString("memorySize"));
         assertEquals("35", data.getString("apiLevel"));
@@ -104,6 +104,12 @@ public class SystemHelpersTest {
         File map = new File(dir, "map");
         assertTrue(FileUtils.writeEntireFileSafely(map, Collections.singletonMap("k", "v")));
         assertEquals(Collections.singletonMap("k", "v"), FileUtils.readObject(map.getPath()));
+        // Each read closes its file.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            FileUtils.readObject(map.getPath());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
         Storage storage = new Storage(dir.getPath());
         assertNull(storage.readCrashes());
