@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: developer options change the session's options over what the server said.
+ * Developer options change the session's options over what the server said.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperOptionsTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: LanviZa.begin starts a session on the app server, or works offline without one.
+ * LanviZa.begin starts a session on the app server, or works offline without one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

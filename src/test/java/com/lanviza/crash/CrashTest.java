@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7 crash report, J8 did the last session crash, J9 last screenshot before a crash.
+ * Crash reports, whether the last session crashed, and the last screenshot before a crash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
@@ -101,7 +101,7 @@ public class CrashTest {
         TestSupport.waitFor(() -> saved("lanviza-stacktrace").length == 0);
         assertTrue(server.properties("crashes/" + token + "-1.properties").getProperty("data").contains("boom"));
 
-        // J8: the session after the crash learns of it, the one after that does not.
+        // The session after the crash learns of it, the one after that does not.
         assertTrue(LanviZa.didLastSessionCrash(activity));
         long time = LanviZa.lastSessionCrashedTime(activity);
         assertTrue(time >= before && time <= after);

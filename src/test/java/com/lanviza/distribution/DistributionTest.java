@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15: LanviZa.getDistributionStatus gives the app server's answer, or disabled on any failure.
+ * LanviZa.getDistributionStatus gives the app server's answer, or disabled on any failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DistributionTest {

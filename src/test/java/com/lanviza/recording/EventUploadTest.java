@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3: the event queue sends events in batches, and what it cannot send waits on disk.
+ * The event queue sends events in batches, and what it cannot send waits on disk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventUploadTest extends RecordingTestBase {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: with video on, the update screenshot task sends the app's screen as JPEG to the server.
+ * With video on, the update screenshot task sends the app's screen as JPEG to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordingTest extends RecordingTestBase {

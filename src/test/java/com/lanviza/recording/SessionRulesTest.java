@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6 app lifecycle, J17 session length cap and J18 network rules, seen through the start.
+ * App lifecycle, session length cap and network rules, seen through the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest extends RecordingTestBase {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: touches on the app's windows become input and user-interaction events.
+ * Touches on the app's windows become input and user-interaction events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TouchRecordingTest extends RecordingTestBase {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the session start's update offer, its dialog, the download and each refusal code.
+ * The session start's update offer, its dialog, the download and each refusal code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: BitmapUtils and YUVUtils on pixels made here.
+ * BitmapUtils and YUVUtils on pixels made here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BitmapHelpersTest {

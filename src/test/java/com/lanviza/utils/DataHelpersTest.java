@@ -20,7 +20,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: StringUtils, JSONUtils, BagOfHolding and library/json's JSONObject.
+ * StringUtils, JSONUtils, BagOfHolding and library/json's JSONObject.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataHelpersTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: Device and ProcessUtils on this machine's /proc and /sys, PackageUtils on the example app,
+ * Device and ProcessUtils on this machine's /proc and /sys, PackageUtils on the example app,
  * FileUtils and Storage on files made here.
  */
 @RunWith(RobolectricTestRunner.class)

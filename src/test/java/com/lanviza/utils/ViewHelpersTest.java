@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: ViewUtils, WindowManagerHelper and DialogUtils on a Robolectric activity.
+ * ViewUtils, WindowManagerHelper and DialogUtils on a Robolectric activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHelpersTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14: LanviZa.sendAudioRecording sends a sample with the running session as a WAV file and its parameters.
+ * LanviZa.sendAudioRecording sends a sample with the running session as a WAV file and its parameters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioReporterTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: an app-supplied frame replaces the capture; surface, texture and web content reach the
+ * An app-supplied frame replaces the capture; surface, texture and web content reach the
  * screenshot through the wrappers, which are gone again afterwards.
  */
 @RunWith(RobolectricTestRunner.class)

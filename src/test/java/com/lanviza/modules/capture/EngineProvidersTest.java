@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: with an engine's class present, ScreenCapture picks Unity's provider or the Flutter no-op.
+ * With an engine's class present, ScreenCapture picks Unity's provider or the Flutter no-op.
  * The stand-ins (stubs/unity, stubs/flutter) would change every capture, so pom.xml runs each
  * method in a surefire run of its own with its stand-in on the class path.
  */

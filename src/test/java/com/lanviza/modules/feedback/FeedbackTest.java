@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * J11: feedback written to disk is counted, sent at the next start and deleted once the server took it.
+ * Feedback written to disk is counted, sent at the next start and deleted once the server took it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: LanviZa.attachFile uploads files under names unique in the session, as FileManager's rules allow.
+ * LanviZa.attachFile uploads files under names unique in the session, as FileManager's rules allow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10: with logcat in the options, this process's log lines (from stubs/logcat) become log events.
+ * With logcat in the options, this process's log lines (from stubs/logcat) become log events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogCaptureTest {

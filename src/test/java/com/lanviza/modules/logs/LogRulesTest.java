@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules J10 rests on: RedundantLogsFilter, and the logcat "time" and kernel log entry parsers.
+ * The rules log capture rests on: RedundantLogsFilter, and the logcat "time" and kernel log entry parsers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogRulesTest {

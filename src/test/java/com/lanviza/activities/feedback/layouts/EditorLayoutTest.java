@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: a colour chosen in the bar and a stroke drawn on the panel show on the edited screenshot.
+ * A colour chosen in the bar and a stroke drawn on the panel show on the edited screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorLayoutTest {
