@@ -180,7 +180,7 @@ public class AutoUpdateActivity extends Activity {
         out.close();
 
         Intent status = new Intent(this, AutoUpdateActivity.class);
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         session.commit(PendingIntent.getActivity(this, sessionId, status, flags).getIntentSender());
         session.close();
     }

@@ -1,5 +1,6 @@
 package com.lanviza.engine;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -110,8 +111,8 @@ public class AutoUpdateObject {
                                                     // is not in the manifest, the download goes to the
                                                     // browser via downloadUrl. Otherwise
                                                     // AutoUpdateActivity handles it.
-                                                    if (Build.VERSION.SDK_INT > 25 &&
-                                                            !PackageUtils.isPermissionsListedInManifest(deferredActivity, "android.permission.REQUEST_INSTALL_PACKAGES")) {
+                                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 &&
+                                                            !PackageUtils.isPermissionsListedInManifest(deferredActivity, Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                                                         //start download in the browser
                                                         startAutoUpdateBrowserActivity(deferredActivity);
                                                     } else {
@@ -160,8 +161,8 @@ public class AutoUpdateObject {
                 Log.d(Config.TAG, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
                 reset();
                 listener.onError(NO_UPGRADE_REASON_NO_ACTIVITY);
-            } else if (Build.VERSION.SDK_INT > 25 &&
-                    !PackageUtils.isPermissionsListedInManifest(activity, "android.permission.REQUEST_INSTALL_PACKAGES") &&
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 &&
+                    !PackageUtils.isPermissionsListedInManifest(activity, Manifest.permission.REQUEST_INSTALL_PACKAGES) &&
                     TextUtils.isEmpty(downloadUrl)) {
                 Log.w(Config.TAG, "android.permission.REQUEST_INSTALL_PACKAGES is not listed in your Manifest, AutoUpdate will not be available. Please add <uses-permission android:name=\"android.permission.REQUEST_INSTALL_PACKAGES\"/>");
                 reset();

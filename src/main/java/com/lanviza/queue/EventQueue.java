@@ -260,10 +260,10 @@ public class EventQueue {
 
                 waitingForResponse = true;
                 if (collector == null) {
-                    restClient.addEvents("20190801-d460c43", token, data,
+                    restClient.addEvents(Config.BUILD, token, data,
                         new MyPersistentHandler(filename));
                 } else {
-                    restClient.addEvents("20190801-d460c43", token, collector, data,
+                    restClient.addEvents(Config.BUILD, token, collector, data,
                             new MyPersistentHandler(filename));
                 }
             } catch(Exception e) {
@@ -295,7 +295,7 @@ public class EventQueue {
                 } else {
                     waitingForResponse = true;
                     MyMemoryHandler handler = new MyMemoryHandler(data);
-                    restClient.addEvents("20190801-d460c43", session.getToken(), data, handler);
+                    restClient.addEvents(Config.BUILD, session.getToken(), data, handler);
                 }
             } catch (Exception e) {
                 Log.e(Config.TAG, "Failed to send events over the wire", e);

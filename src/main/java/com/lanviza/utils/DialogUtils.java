@@ -27,11 +27,11 @@ public class DialogUtils {
 
 		// Theme_DeviceDefault exists from API 14 and Holo from API 11. Older devices get the plain
 		// dialog theme.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
 					android.R.style.Theme_DeviceDefault_Dialog));
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
 					android.R.style.Theme_Holo_Dialog));
@@ -51,11 +51,11 @@ public class DialogUtils {
 
 		ProgressDialog dialog;
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			dialog = new ProgressDialog(new ContextThemeWrapper(context,
 					android.R.style.Theme_DeviceDefault_Dialog));
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			dialog = new ProgressDialog(new ContextThemeWrapper(context,
 					android.R.style.Theme_Holo_Dialog));

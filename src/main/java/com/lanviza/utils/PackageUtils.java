@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class PackageUtils {
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public static String getInstallerPackageName(Context context) {
         String packageName = null;
         try {

@@ -308,7 +308,7 @@ public class TouchHelper implements Window.Callback {
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback c) {
 		// ActionMode callbacks exist from API 11. Below that, nothing is forwarded and no mode is
 		// started.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return callback.onWindowStartingActionMode(c);
 		}
 
@@ -316,13 +316,13 @@ public class TouchHelper implements Window.Callback {
 	}
 
 	public void onActionModeStarted(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			callback.onActionModeStarted(mode);
 		}
 	}
 
 	public void onActionModeFinished(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			callback.onActionModeFinished(mode);
 		}
 	}

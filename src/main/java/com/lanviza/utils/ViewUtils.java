@@ -79,7 +79,7 @@ public class ViewUtils {
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 14 && view instanceof TextureView) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && view instanceof TextureView) {
 			sb.append(" TextureView");
 		}
 
@@ -310,7 +310,7 @@ public class ViewUtils {
 				: view.getContentDescription().toString());
 		viewNode.setId(view.getId());
 		// Below API 14, alpha is reported as fully opaque.
-		viewNode.setAlpha(Build.VERSION.SDK_INT >= 14 ? view.getAlpha() : 1.0f);
+		viewNode.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? view.getAlpha() : 1.0f);
 		viewNode.setIsFocusable(view.isFocusable());
 		viewNode.setIsEnabled(view.isEnabled());
 
@@ -439,7 +439,7 @@ public class ViewUtils {
 	@SuppressLint("NewApi")
 	public static int generateViewId() {
 		// The compare-and-set retry gives concurrent callers distinct ids.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			int id;
 			int nextId;
 

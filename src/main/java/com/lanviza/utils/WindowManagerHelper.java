@@ -25,14 +25,14 @@ public class WindowManagerHelper {
 			// initialisation. A SecurityException only prints, leaving the fields null, so later
 			// lookups return nothing.
 			_windowManager = Class
-					.forName(Build.VERSION.SDK_INT >= 17 ? "android.view.WindowManagerGlobal"
+					.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "android.view.WindowManagerGlobal"
 							: "android.view.WindowManagerImpl");
 
 			// handle different android versions
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				_windowManagerString = "sDefaultWindowManager";
 			}
-			else if (Build.VERSION.SDK_INT >= 13) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				_windowManagerString = "sWindowManager";
 			}
 			else {
@@ -94,7 +94,7 @@ public class WindowManagerHelper {
 		try {
 			if (ctx instanceof Activity) {
 				return ((Activity) ctx).getWindow();
-			} else if (Build.VERSION.SDK_INT < 28) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // below API 28 the window is read from the context's mPhoneWindow field
                 Field field = ctx.getClass().getDeclaredField("mPhoneWindow");
 

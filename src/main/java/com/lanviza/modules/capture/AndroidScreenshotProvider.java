@@ -38,9 +38,6 @@ import java.util.Set;
  */
 public class AndroidScreenshotProvider implements ScreenshotProvider {
 
-	// TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
-	private static final int INPUT_TYPE_TEXT_PASSWORD = 129;
-	private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
 
 	private Bitmap bitmap = null;
 
@@ -82,7 +79,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
 			// Hiding views relies on View.setAlpha, which first exists in API 11. Capture is
 			// disabled there rather than leaking secure content.
-			if ((android.os.Build.VERSION.SDK_INT < 11) && ! secureViews.isEmpty()) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && ! secureViews.isEmpty()) {
 				Log.v(Config.TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
 				listener.onNewScreenshot(null, null, null, null);
 				return;
@@ -114,7 +111,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 			}
 
 			// Nothing of the last capture may show where no view draws now.
-			bitmap.eraseColor(TRANSPARENT);
+			bitmap.eraseColor(Color.TRANSPARENT);
 			Canvas canvas = new Canvas(bitmap);
 
 			List<AdView> adViewList = new ArrayList<AdView>();
@@ -332,7 +329,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 		}
 
 		// TextureView has been introduced in API 14
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Each TextureView gets a wrapper at index + 1 with copied bounds, and the wrapper is
 			// removed again by the undo list.
 			List<TextureView> textureViews;
@@ -369,7 +366,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
 			// setScrollX and setScrollY are only called from API 14 on. Below that, the wrapper
 			// keeps its default scroll.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				wrapper.setScrollX(webView.getScrollX());
 				wrapper.setScrollY(webView.getScrollY());
 			}
@@ -401,11 +398,11 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 				int inputType = textView.getInputType();
 				// Both flag bits of either type must be set. Only visible fields are masked: the text
 				// becomes transparent, while background and hint drawing are untouched.
-				if (((inputType & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD
+				if (((inputType & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD
 						|| (inputType & ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) == ViewUtils.INPUT_TYPE_NUMBER_PASSWORD)
 						&& textView.getVisibility() == View.VISIBLE) {
 					UndoTextColorCommand undoCommand = new UndoTextColorCommand(textView);
-					textView.setTextColor(TRANSPARENT);
+					textView.setTextColor(Color.TRANSPARENT);
 
 					// undo later in finally
 					drawState.undoCommands.add(undoCommand);
@@ -421,7 +418,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 				if (editText.getVisibility() == View.VISIBLE) {
 					// hide anything the user could have typed in
 					UndoTextColorCommand undoCommand = new UndoTextColorCommand(editText);
-					editText.setTextColor(TRANSPARENT);
+					editText.setTextColor(Color.TRANSPARENT);
 
 					// undo later in finally
 					drawState.undoCommands.add(undoCommand);
@@ -497,7 +494,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
 		// getZ exists from API 21. Below that, the caller's order is kept. The sort is stable, so
 		// views with equal Z also keep their input order.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Arrays.sort(sorted, new Comparator<View>() {
 				@Override
 				public int compare(View lhs, View rhs) {

@@ -12,6 +12,7 @@ import com.lanviza.events.Event;
 import com.lanviza.library.net.RemoveFileUponSuccess;
 import com.lanviza.library.net.RestClient;
 import com.lanviza.modules.capture.BitmapAndViewNode;
+import com.lanviza.modules.capture.UpdateScreenShotTask;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFilenameFilter;
 import com.lanviza.utils.Strings;
@@ -98,7 +99,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                     String viewNode = FileUtils.readEntireFile(new File(viewNodeFullPath));
 
                     // delete this file upon successfully sending request
-                    restClient.addEvents("20190801-d460c43", jsonParams.get("sessionToken"), viewNode, new RemoveFileUponSuccess(viewNodeFullPath));
+                    restClient.addEvents(Config.BUILD, jsonParams.get("sessionToken"), viewNode, new RemoveFileUponSuccess(viewNodeFullPath));
 
                 } catch (Exception e) {
                     log("Can't find a viewNode " + viewNodeFullPath, e);
@@ -194,7 +195,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
 
         String name = stateProvider.getCurrentActivityName() != null ? stateProvider.getCurrentActivityName() : "NONE";
         jsonParams.put(Strings.ACTIVITY_NAME, name);
-        jsonParams.put("type", String.valueOf(0));
+        jsonParams.put("type", String.valueOf(UpdateScreenShotTask.IMAGE_TYPE_SCREENSHOT));
         jsonParams.put("collector", stateProvider.session().getRestClient().getEndpoint());
 
         FileUtils.writeEntireFileSafely(

@@ -43,7 +43,7 @@ public class DistributionModule {
 
         RequestParams rp = new RequestParams();
         rp.put(Strings.TOKEN, appToken);
-        rp.put(Strings.AGENT_VERSION, "20190801-d460c43-1.9.13");
+        rp.put(Strings.AGENT_VERSION, Config.BUILD + "-" + Config.SDK_VERSION);
         rp.put(Strings.VERSION, String.valueOf(2));
         rp.put("platform", stateProvider.getPlatform());
         rp.put("bundleVersion", stateProvider.getBundleVersion());

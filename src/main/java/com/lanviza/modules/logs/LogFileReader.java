@@ -165,7 +165,7 @@ public class LogFileReader extends LogReader {
     log.tag = new String(msg, HEADER_SIZE + 1, tagEnd - (HEADER_SIZE+1));
     log.text = new String(msg, tagEnd + 1, messageEnd - (tagEnd+1));
     // Priorities 0-2 all map to "V"; values above 7 fall back to "D".
-    log.level = (payloadLevel <= 7) ? levels[payloadLevel] : "D";
+    log.level = (payloadLevel <= Log.ASSERT) ? levels[payloadLevel] : "D";
     return log;
   }
 

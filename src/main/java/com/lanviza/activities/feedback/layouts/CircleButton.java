@@ -1,6 +1,7 @@
 package com.lanviza.activities.feedback.layouts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.widget.Button;
@@ -35,7 +36,7 @@ public class CircleButton extends Button {
             gradientDrawable.setCornerRadius(500);
             gradientDrawable.setColor(color);
             gradientDrawable.setSize(500, 500);
-            gradientDrawable.setStroke(STROKE_WIDTH, 0xFF00FF00);
+            gradientDrawable.setStroke(STROKE_WIDTH, Color.GREEN);
 
             setBackground(gradientDrawable);
 
@@ -62,10 +63,10 @@ public class CircleButton extends Button {
 
             if (isColorSelected()) {
                 isColorSelected = false;
-                gradientDrawable.setStroke(STROKE_WIDTH, 0xFF00FF00);
+                gradientDrawable.setStroke(STROKE_WIDTH, Color.GREEN);
             } else {
                 isColorSelected = true;
-                gradientDrawable.setStroke(0, 0xFF00FF00);
+                gradientDrawable.setStroke(0, Color.GREEN);
             }
         }
     }
