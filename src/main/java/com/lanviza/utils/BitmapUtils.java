@@ -201,10 +201,8 @@ public class BitmapUtils {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
 		// The new bitmap is sized to the rotated bounds. Passing true turns on filtering.
-		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap
 				.getHeight(), matrix, true);
-
-		return rotated;
 	}
 
 	/**
@@ -213,9 +211,7 @@ public class BitmapUtils {
 	public static Drawable getDrawableFromBase64String(Resources res, String base64) {
 		byte[] encodeByte = Base64.decode(base64, Base64.DEFAULT);
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(encodeByte);
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(res, inputStream);
-
-		return bitmapDrawable;
+		return new BitmapDrawable(res, inputStream);
 	}
 
 	public static void saveBitmapIfNotEmpty(Bitmap bitmap) {

@@ -85,18 +85,17 @@ public class DebugUtils {
 
 			if (shouldLog) {
 
-				final String callerClassString = callerClassName;
 				final String callerMethodString = caller.getMethodName();
 				final int callerLineNumber = caller.getLineNumber();
 
 				if (e != null) {
 					// The tag shows only the simple class name, the text after the last dot.
-					Log.e(Config.DEBUG_TAG, callerClassString.substring(callerClassString.lastIndexOf(".") + 1) + "." +
+					Log.e(Config.DEBUG_TAG, callerClassName.substring(callerClassName.lastIndexOf(".") + 1) + "." +
 							callerMethodString + "():" +
 							callerLineNumber + " " +
 							msg, e);
 				} else {
-					Log.d(Config.DEBUG_TAG, callerClassString.substring(callerClassString.lastIndexOf(".") + 1) + "." +
+					Log.d(Config.DEBUG_TAG, callerClassName.substring(callerClassName.lastIndexOf(".") + 1) + "." +
 							callerMethodString + "():" +
 							callerLineNumber + " " +
 							msg);

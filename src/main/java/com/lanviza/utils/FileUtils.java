@@ -15,8 +15,7 @@ public class FileUtils {
 	public static String readEntireFile(File f) throws IOException {
 		byte[] rawData = readEntireFileRaw(f);
 		// The bytes are decoded as UTF-8.
-		String retval = new String(rawData, "UTF-8");
-		return retval;
+		return new String(rawData, "UTF-8");
 	}
 
 	/**
@@ -51,8 +50,7 @@ public class FileUtils {
 		try (FileInputStream fis = new FileInputStream(filename);
 			 ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// Returns the object as deserialized, so the caller must cast it.
-			Object retval = ois.readObject();
-			return retval;
+			return ois.readObject();
 		}
 	}
 

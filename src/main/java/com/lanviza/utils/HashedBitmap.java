@@ -32,17 +32,15 @@ public class HashedBitmap {
 	 */
 	public boolean compareTo(Bitmap other) {
 
-		boolean result = true;
-
 		if (other == null || width != other.getWidth() || height != other.getHeight()) {
-			return result;
+			return true;
 		}
 
 		int[] row = new int[width];
 		for (int i = 0; i < height; ++i) {
 			other.getPixels(row, 0, width, 0, i, width, 1);
 			if (Arrays.hashCode(row) != hashedRows[i]) {
-				return result;
+				return true;
 			}
 		}
 

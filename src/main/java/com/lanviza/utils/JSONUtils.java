@@ -50,7 +50,7 @@ public class JSONUtils {
 		Iterator<String> it = map.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
-			Object obj = (Object) map.get(key);
+			Object obj = map.get(key);
 			// Nested List, Map and Bundle values are converted recursively, with no guard against
 			// a map that contains itself.
 			if (obj instanceof List) {
@@ -81,7 +81,7 @@ public class JSONUtils {
 
 		while (it.hasNext()) {
 			String key = it.next();
-			Object obj = (Object) bundle.get(key);
+			Object obj = bundle.get(key);
 
 			if (obj instanceof List) {
 				obj = toJSONArray((List) obj);

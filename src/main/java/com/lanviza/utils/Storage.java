@@ -22,7 +22,6 @@ public class Storage {
      * throws.
      */
     public File[] readCrashes() {
-        File[] arr = null;
         Log.v(Config.TAG, "Absolute path: " + path);
         if (path != null) {
             try {
@@ -42,7 +41,7 @@ public class Storage {
             }
         }
 
-        return arr;
+        return null;
     }
 
     /**

@@ -81,8 +81,7 @@ public class StringUtils {
         }
         // Drops the trailing colon. A zero-length input makes this length -1, and the String
         // constructor throws.
-        String colonSeparatedSig = new String(sigChars, 0, sigChars.length - 1);
-        return colonSeparatedSig;
+        return new String(sigChars, 0, sigChars.length - 1);
     }
 
     /**

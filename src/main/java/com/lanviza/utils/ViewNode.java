@@ -105,7 +105,7 @@ public class ViewNode {
         json.put("height", height);
         json.put("contentDescription", contentDescription);
         json.put("id", id);
-        json.put("alpha", (double) alpha);
+        json.put("alpha", alpha);
         json.put("focusable", isFocusable);
         json.put("enabled", isEnabled);
         json.put("text", text);

@@ -15,7 +15,7 @@ public class YUVUtils {
             int u = 0;
             int v = 0;
             for (int i = 0; i < width; i++) {
-                int y = (0xff & ((int) yuv[yp])) - 16;
+                int y = (0xff & yuv[yp]) - 16;
                 if (y < 0) y = 0;
                 if ((i & 1) == 0) {
                     v = (0xff & yuv[uvp++]) - 128;

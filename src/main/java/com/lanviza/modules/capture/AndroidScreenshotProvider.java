@@ -212,8 +212,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 	private BitmapSurfaceHolder patchAirWindowSurfaceView(SurfaceView mView, ScreenCaptureListener listener) {
 		BitmapSurfaceHolder result = null;
 		try {
-			Class<? extends Object> clazz = mView.getClass();
-			Field field = clazz.getDeclaredField(Strings.M_SURFACE_HOLDER);
+			Field field = mView.getClass().getDeclaredField(Strings.M_SURFACE_HOLDER);
 
 			field.setAccessible(true);
 			Object obj = field.get(mView);

@@ -127,7 +127,6 @@ public class ScreenCapture {
      * True only when the Flutter plugin class can be loaded.
      */
     private boolean isRunningLanviZaFlutter() {
-        boolean isRunningFlutter = false;
         try {
             Class.forName(Strings.LANVIZA_FLUTTER_PLUGIN);
             Log.d(Config.TAG, "lanvizaFlutterPluginClass was found.");
@@ -135,6 +134,6 @@ public class ScreenCapture {
         } catch (ClassNotFoundException ex) {
             // do nothing
         }
-        return isRunningFlutter;
+        return false;
     }
 }

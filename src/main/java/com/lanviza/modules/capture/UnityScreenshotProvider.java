@@ -10,7 +10,6 @@ import com.lanviza.utils.ViewUtils;
 import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -55,7 +54,7 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
             return;
         }
 
-        List unityPlayerViews = (ArrayList) ViewUtils.filter(activityDecorView, unityPlayerClass);
+        List unityPlayerViews = ViewUtils.filter(activityDecorView, unityPlayerClass);
         if (unityPlayerViews.isEmpty()) {
             fallbackProvider.takeScreenshot(decorViews);
         } else {

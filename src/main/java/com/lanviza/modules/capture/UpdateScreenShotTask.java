@@ -207,8 +207,7 @@ public class UpdateScreenShotTask extends TimerTask {
                 if (encipher == null && textOnScreen != null && textOnScreen.size() > 0) {
                     Map<String, Object> eventData = new HashMap<String, Object>(2);
                     eventData.put("seq", screenshotSeq);
-                    ArrayList<String> tempList = new ArrayList<String>(textOnScreen);
-                    eventData.put("textOnScreen", tempList);
+                    eventData.put("textOnScreen", new ArrayList<String>(textOnScreen));
                     Event textOnScreenEvent = new Event(28, eventData);
                     eventQueue.add(textOnScreenEvent);
                 }
