@@ -74,11 +74,11 @@ public class DeveloperOptions {
      */
     private static Boolean isTrue(Map<String, String> options, String key, Boolean defaultValue) {
         if (options != null) {
-            String ret = options.get(key);
-            if (ret != null) {
-                if (ret.equalsIgnoreCase("true") || ret.equalsIgnoreCase("yes")) {
+            String value = options.get(key);
+            if (value != null) {
+                if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")) {
                     return true;
-                } else if (ret.equalsIgnoreCase("false") || ret.equalsIgnoreCase("no")) {
+                } else if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("no")) {
                     return false;
                 }
             }

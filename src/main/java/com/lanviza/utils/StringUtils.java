@@ -90,10 +90,10 @@ public class StringUtils {
     public static String toString(List list) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
-        for (Object permission : list) {
+        for (Object item : list) {
             if (!first) sb.append(",");
             first = false;
-            sb.append(permission);
+            sb.append(item);
         }
         return sb.toString();
     }

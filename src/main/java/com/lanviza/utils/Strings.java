@@ -14,7 +14,7 @@ public class Strings {
     /**
      * Type of the player's field that holds the events run on its GL thread.
      */
-    public static final String UNITY_CONCURRENT_LINKED_QUEUE_VIEW = "java.util.concurrent.ConcurrentLinkedQueue";
+    public static final String UNITY_CONCURRENT_LINKED_QUEUE = "java.util.concurrent.ConcurrentLinkedQueue";
     public static final String AIR_WINDOW_SURFACE_VIEW = "com.adobe.air.AIRWindowSurfaceView";
     public static final String CORONA_SURFACE_VIEW = "com.ansca.corona.CoronaGLSurfaceView";
     /**

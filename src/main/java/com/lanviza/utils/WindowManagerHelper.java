@@ -16,27 +16,27 @@ import java.util.Map;
  */
 public class WindowManagerHelper {
 
-	private static Class _windowManager;
-	private static String _windowManagerString;
+	private static Class windowManagerClass;
+	private static String windowManagerFieldName;
 
 	static {
 		try {
 			// The class and field name depend on API level. A missing class fails class
 			// initialisation. A SecurityException only prints, leaving the fields null, so later
 			// lookups return nothing.
-			_windowManager = Class
+			windowManagerClass = Class
 					.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "android.view.WindowManagerGlobal"
 							: "android.view.WindowManagerImpl");
 
 			// handle different android versions
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				_windowManagerString = "sDefaultWindowManager";
+				windowManagerFieldName = "sDefaultWindowManager";
 			}
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-				_windowManagerString = "sWindowManager";
+				windowManagerFieldName = "sWindowManager";
 			}
 			else {
-				_windowManagerString = "mWindowManager";
+				windowManagerFieldName = "mWindowManager";
 			}
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
@@ -53,9 +53,9 @@ public class WindowManagerHelper {
 		final View[] windows;
 
 		try {
-			Field viewsField = _windowManager.getDeclaredField("mViews");
-			Field instanceField = _windowManager
-					.getDeclaredField(_windowManagerString);
+			Field viewsField = windowManagerClass.getDeclaredField("mViews");
+			Field instanceField = windowManagerClass
+					.getDeclaredField(windowManagerFieldName);
 
 			viewsField.setAccessible(true);
 			instanceField.setAccessible(true);

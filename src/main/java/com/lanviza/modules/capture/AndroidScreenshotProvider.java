@@ -51,8 +51,8 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 	private boolean recordTextOnScreen = false;
 	private boolean recordViewTree = false;
 
-	public AndroidScreenshotProvider(HiddenViews storage, ScreenCaptureListener listener) {
-		hiddenViews = storage;
+	public AndroidScreenshotProvider(HiddenViews hiddenViews, ScreenCaptureListener listener) {
+		this.hiddenViews = hiddenViews;
 		screenCaptureListener = listener;
 	}
 

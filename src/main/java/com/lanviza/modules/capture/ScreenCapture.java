@@ -108,8 +108,8 @@ public class ScreenCapture {
      * Replaces whichever provider was chosen, including Unity and the Flutter no-op. Android
      * capture remains the fallback.
      */
-    public void setExternalScreenshotProvider(Runnable callable) {
-        this.screenshotProvider = new ExternalScreenshotProvider(callable, fallbackProvider, screenCaptureListener);
+    public void setExternalScreenshotProvider(Runnable provider) {
+        this.screenshotProvider = new ExternalScreenshotProvider(provider, fallbackProvider, screenCaptureListener);
     }
 
     /**

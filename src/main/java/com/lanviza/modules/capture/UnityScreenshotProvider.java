@@ -76,7 +76,7 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
         ConcurrentLinkedQueue mQueueEvent = null;
 
         for (Field field : unityPlayerView.getClass().getDeclaredFields()) {
-            if (field.getType().getName().equals(Strings.UNITY_CONCURRENT_LINKED_QUEUE_VIEW)) {
+            if (field.getType().getName().equals(Strings.UNITY_CONCURRENT_LINKED_QUEUE)) {
                 field.setAccessible(true);
                 try {
                     mQueueEvent = (ConcurrentLinkedQueue) field.get(unityPlayerView);
@@ -150,11 +150,11 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
 
             gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, intBuffer);
 
-            PixelsData bitmap = new PixelsData(bitmapBuffer, width, height);
+            PixelsData pixelsData = new PixelsData(bitmapBuffer, width, height);
 
-            // artworkCreationTime includes the time taken in glReadPixels
-            long artworkCreationTime = System.currentTimeMillis() - startTime;
-            this.screenCaptureListener.onNewScreenshot(bitmap, artworkCreationTime);
+            // captureDuration includes the time taken in glReadPixels
+            long captureDuration = System.currentTimeMillis() - startTime;
+            this.screenCaptureListener.onNewScreenshot(pixelsData, captureDuration);
             // Cleared only after the listener returns. A capture counts as busy until its
             // screenshot has been delivered.
             this.isReadUnityPixelsInProgress = false;

@@ -385,7 +385,7 @@ public class UpdateScreenShotTask extends TimerTask {
         final BitmapAndViewNode[] result = new BitmapAndViewNode[1];
         ScreenCapture capture = new ScreenCapture(ScreenCapture.Purpose.SINGLE_USE, stateProvider.getOptions(), lifecycle, stateProvider.getHiddenViews(), new ScreenCaptureListener() {
             @Override
-            public void onNewScreenshot(Bitmap screenshot, ViewNode viewNode, Set<String> x, List<AdView> y) {
+            public void onNewScreenshot(Bitmap screenshot, ViewNode viewNode, Set<String> textOnScreen, List<AdView> adViews) {
                 if (screenshot != null) {
                     result[0] = new BitmapAndViewNode(Bitmap.createBitmap(screenshot), viewNode);
                 }

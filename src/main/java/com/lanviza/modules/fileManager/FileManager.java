@@ -74,7 +74,7 @@ public class FileManager extends LifecycleCallbacks {
                       if (status != null && status.equals("fail")) {
                           String message = json.getString("message");
                           Log.v("LanviZa", "Failed to upload file " + Strings.clean(name) + " because " + Strings.clean(message));
-                          reschedule();
+                          countFailure();
                       }
 
                       if (status != null && status.equals("ok")) {
@@ -95,14 +95,14 @@ public class FileManager extends LifecycleCallbacks {
                       Log.e("LanviZa",
                               "Failed to upload meta event with url for file " + Strings.clean(name),
                               e);
-                      reschedule();
+                      countFailure();
                   }
               }
 
               @Override
               public void onFailure(Throwable error, String content) {
                   Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), error);
-                  reschedule();
+                  countFailure();
               }
 
               @Override
@@ -114,12 +114,12 @@ public class FileManager extends LifecycleCallbacks {
           latch.await();
       } catch(Exception e) {
           Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), e);
-          reschedule();
+          countFailure();
       }
 
     }
 
-    private void reschedule() {
+    private void countFailure() {
         failures++;
     }
   }

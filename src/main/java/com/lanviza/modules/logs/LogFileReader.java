@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LogFileReader extends LogReader {
 
-  protected static final String LANVIZA_LOGCAT_READER = "lanviza-logfile-reader";
+  protected static final String LANVIZA_LOGFILE_READER = "lanviza-logfile-reader";
   public static final String DEV_LOG_MAIN = "/dev/log/main";
   private static final String[] levels = new String[] {
     "V", "V", "V", "D", "I", "W", "E", "A"
@@ -53,7 +53,7 @@ public class LogFileReader extends LogReader {
 
   public LogFileReader(LogListener listener) {
     super(listener);
-    setName(LANVIZA_LOGCAT_READER);
+    setName(LANVIZA_LOGFILE_READER);
   }
 
   @Override
@@ -172,9 +172,9 @@ public class LogFileReader extends LogReader {
   /**
    * Returns the index of the first zero byte in [start, end), or -1 when there is none.
    */
-  private int strpos(byte[] _array, int start, int end) {
+  private int strpos(byte[] bytes, int start, int end) {
     for(int i = start; i < end; ++i){
-      if (_array[i] == 0) return i;
+      if (bytes[i] == 0) return i;
     }
     return -1;
   }

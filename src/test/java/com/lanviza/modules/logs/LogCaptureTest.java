@@ -30,18 +30,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LogCaptureTest {
 
-    private final File lines = new File(System.getenv("LANVIZA_LOGCAT_FILE"));
+    private final File logcatFile = new File(System.getenv("LANVIZA_LOGCAT_FILE"));
     private ServerStub server;
 
     @After
     public void tearDown() throws Exception {
         TestSupport.reset();
         server.stop();
-        lines.delete();
+        logcatFile.delete();
     }
 
     private Engine begin(String logLines) throws Exception {
-        Files.write(lines.toPath(), logLines.getBytes("UTF-8"));
+        Files.write(logcatFile.toPath(), logLines.getBytes("UTF-8"));
         server = new ServerStub("options=logcat");
         LanviZa.begin(Robolectric.buildActivity(Activity.class).setup().get(), "app-token", server.developerOptions());
         TestSupport.waitForSession();

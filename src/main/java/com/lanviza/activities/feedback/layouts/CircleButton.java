@@ -50,10 +50,10 @@ public class CircleButton extends Button {
     }
 
     @Override
-    public void setPressed(boolean selected) {
-        super.setPressed(selected);
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
         // The callback fires only while this button's flag is set. The callback must not be null.
-        if (selected && isColorSelected) {
+        if (pressed && isColorSelected) {
             callback.colorSelected(this, color);
         }
     }
