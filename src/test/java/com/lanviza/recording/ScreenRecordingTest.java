@@ -79,7 +79,7 @@ public class ScreenRecordingTest extends RecordingTestBase {
 
     private Properties awaitScreenshot(int seq) throws Exception {
         String params = "screenshots/" + token + "/" + seq + ".properties";
-        TestSupport.waitFor(() -> server.file(params).exists());
+        TestSupport.waitFor(() -> server.file(params).length() > 0);
         return server.properties(params);
     }
 
